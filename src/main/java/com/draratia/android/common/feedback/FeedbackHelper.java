@@ -1,0 +1,7 @@
+package com.draratia.android.common.feedback;
+
+/**
+ * Declares no fields or methods.
+ */
+public class FeedbackHelper {
+}

@@ -1,0 +1,7 @@
+package com.draratia.android.common.lib;
+
+/**
+ * Declares no fields or methods.
+ */
+public class UpdateCheck {
+}
