@@ -272,6 +272,14 @@ public class DetailAdapter extends BaseAdapter implements IdProvider {
 		return -1;
 	}
 
+	public String getUrl() {
+		return mUrl;
+	}
+
+	public String getTitle() {
+		return mTitle;
+	}
+
 	public String getmSiteUrl() {
 		return mSiteUrl;
 	}

@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.draratia.android.common.ui.group.GroupListener;
 import com.draratia.android.common.util.StringUtils;
 import com.draratia.android.common.util.UIUtils;
 
@@ -30,7 +31,7 @@ public class StyleTabHost extends ImageView {
 	private final Paint mActiveTextPaint = new Paint();
 	private final Paint mInactiveTextPaint = new Paint();
 	private int mActiveTab;
-	private StyleListener mViewChangeListener;
+	private GroupListener mViewChangeListener;
 
 	public StyleTabHost(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -171,7 +172,7 @@ public class StyleTabHost extends ImageView {
 		invalidate();
 	}
 
-	public void setListener(StyleListener vcl) {
+	public void setListener(GroupListener vcl) {
 		this.mViewChangeListener = vcl;
 	}
 
