@@ -13,6 +13,9 @@ import com.draratia.android.diary.activity.Splash;
 
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,6 +39,12 @@ public class AppRunner {
         }
     }
 
+    /** Presses a button of the dialog and lets the main thread handle it. */
+    public static void press(android.app.Dialog dialog, int which) {
+        ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The next activity the app started, built and shown; null when it started none. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T follow(Class<T> expected) throws Exception {
@@ -44,9 +53,35 @@ public class AppRunner {
         return Robolectric.buildActivity(expected, intent).setup().get();
     }
 
+    /** Server data with no cities, articles, alerts, apps, versions or feedback. */
+    public static JSONObject data() throws Exception {
+        return new JSONObject("{cities:[],articles:[],alerts:{},apps:[],versions:{},feedback:[]}");
+    }
+
+    /** Adds count articles of the city with ids from firstId; a larger id is newer. */
+    public static JSONObject articles(JSONObject data, String city, int firstId, int count) throws Exception {
+        for (int id = firstId; id < firstId + count; id++) {
+            data.getJSONArray("articles").put(new JSONObject().put("id", id).put("city", city)
+                    .put("title", city + " title " + id).put("digest", "digest " + id).put("author", "author " + id)
+                    .put("date", String.format("2026-11-%02d %02d:%02d:00", 1 + id / 1440, id / 60 % 24, id % 60))
+                    .put("body", "body " + id).put("url", "http://m.housing.example/" + id).put("site_url", "")
+                    .put("addresses", new JSONArray().put("street " + id)));
+        }
+        return data;
+    }
+
     /** Starts the stub server with the data file and opens Splash, then Main once Splash starts it. */
     public static Main launch() throws Exception {
-        StubServer.start();
+        return launch(null);
+    }
+
+    /** Starts the stub server with the given data and opens Splash, then Main once Splash starts it. */
+    public static Main launch(JSONObject data) throws Exception {
+        if (data == null) {
+            StubServer.start();
+        } else {
+            StubServer.start(data.toString());
+        }
         Robolectric.buildActivity(Splash.class).setup();
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
