@@ -39,6 +39,19 @@ public class AppRunner {
         }
     }
 
+    /** Sets the device's active network: a type such as ConnectivityManager.TYPE_WIFI, or -1 for none. */
+    public static void network(int type) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, type, 0, true, android.net.NetworkInfo.State.CONNECTED));
+    }
+
+    /** The diary_setting preferences that Setting and the screens share. */
+    public static android.content.SharedPreferences settings() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(Diary.DIARY_SETTING, 0);
+    }
+
     /** Presses a button of the dialog and lets the main thread handle it. */
     public static void press(android.app.Dialog dialog, int which) {
         ((android.app.AlertDialog) dialog).getButton(which).performClick();

@@ -9,6 +9,7 @@ import android.net.Uri;
 import com.draratia.android.common.util.StringUtils;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 import org.json.JSONObject;
 
@@ -17,10 +18,14 @@ import org.json.JSONObject;
  */
 public class AppAlert {
 	private static final ArrayList<JSONObject> alerts = new ArrayList<JSONObject>();
+	private static final HashSet<String> kept = new HashSet<String>();
 
+	/**
+	 * Keeps the reply's alert unless the same alert was kept before.
+	 */
 	public static synchronized void checkData(JSONObject reply) {
 		JSONObject alert = reply == null ? null : reply.optJSONObject("alert");
-		if (alert != null) {
+		if (alert != null && kept.add(alert.toString())) {
 			alerts.add(alert);
 		}
 	}

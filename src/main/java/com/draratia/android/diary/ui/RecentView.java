@@ -164,18 +164,19 @@ public class RecentView extends LinearLayout {
                         Intent i = new Intent(mContext, Detail.class);
                         i.putExtra("id", id);
                         i.putExtra("navigator", true);
-                        i.putExtra("currentTotalListNum", currentTotalListNumber);
+                        i.putExtra("currentTotalListNum", currentTotalListNumber - 1);
                         i.putExtra("recentview", 1);
                         ((Activity) mContext).startActivityForResult(i, 1977);
                     }
-                    // Clicking the last row also requests the next page, starting at the current
-                    // item count, unless a load is already running.
+                    // Clicking the last row also requests the next page, starting after the
+                    // articles shown (the rows less the load-more row), unless a load is already
+                    // running.
                     if (index + 1 == currentTotalListNumber && !mIsLoading) {
                         limit_reset = false;
                         mIsLoading = true;
                         recent_adapter.setIsLoading(true);
                         recent_adapter.notifyDataSetChanged();
-                        update(currentTotalListNumber);
+                        update(currentTotalListNumber - 1);
                     }
                 }
             }
@@ -219,7 +220,7 @@ public class RecentView extends LinearLayout {
                                     mIsLoading = true;
                                     recent_adapter.setIsLoading(true);
                                     recent_adapter.notifyDataSetChanged();
-                                    update(totalItemCount);
+                                    update(totalItemCount - 1);
                                 }
                             } else {
                                 UIUtils.displayToast(mContext, R.string.info_network_unavailable);
@@ -260,10 +261,11 @@ public class RecentView extends LinearLayout {
                 showChooseCityList(mContext);
             }
         });
-        // Feedback prompt counter. Constructions that find 0 to 4 only increment it. The one that
-        // finds 5 shows the dialog and stores 6, after which the counter never changes.
+        // Feedback prompt counter, counting this construction. Constructions 1 to 4 only increment
+        // it. The fifth finds 5, shows the dialog and stores 6, after which the counter never
+        // changes.
         SharedPreferences pa = mContext.getSharedPreferences(FEEDBACKTIME, Context.MODE_PRIVATE);
-        int vValue = pa.getInt(FEEDBACKTIMEVALUE, 0);
+        int vValue = pa.getInt(FEEDBACKTIMEVALUE, 1);
         if (mFeedbackTime == vValue) {
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setMessage(R.string.feed_back_info);
@@ -658,11 +660,11 @@ public class RecentView extends LinearLayout {
     };
 
     /**
-     * Does nothing while has_more is false. canvas_index is the number of items already shown, and
-     * 0 means a fresh load.
+     * A next page is requested only while has_more is set. canvas_index is the number of items
+     * already shown, and 0 means a fresh load, which always runs.
      */
     private void update(int canvas_index) {
-        if (has_more) {
+        if (has_more || canvas_index == 0) {
             if (init) {
                 recent_progress.setVisibility(View.VISIBLE);
             }
