@@ -52,6 +52,15 @@ public class AppRunner {
         return RuntimeEnvironment.getApplication().getSharedPreferences(Diary.DIARY_SETTING, 0);
     }
 
+    /** Touches the tab bar's slot of the tab at index (of four). */
+    public static void tab(Main main, int index) {
+        android.view.View tabHost = main.findViewById(R.id.tab_host);
+        float x = tabHost.getWidth() * (2 * index + 1) / 8f;
+        tabHost.dispatchTouchEvent(android.view.MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(),
+                android.view.MotionEvent.ACTION_DOWN, x, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Presses a button of the dialog and lets the main thread handle it. */
     public static void press(android.app.Dialog dialog, int which) {
         ((android.app.AlertDialog) dialog).getButton(which).performClick();

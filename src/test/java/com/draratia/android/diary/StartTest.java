@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.draratia.android.diary.activity.About;
@@ -38,10 +36,7 @@ public class StartTest {
     @Test
     public void aTouchOnATabShowsItsViewAlone() throws Exception {
         Main main = AppRunner.launch(AppRunner.data());
-        View tabHost = main.findViewById(R.id.tab_host);
-        // Four equal slots: the third one holds the search tab.
-        float x = tabHost.getWidth() * 5 / 8f;
-        tabHost.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, 10, 0));
+        AppRunner.tab(main, 2);
         for (int tab : TABS) {
             assertEquals(tab == R.id.search_tab ? View.VISIBLE : View.GONE, main.findViewById(tab).getVisibility());
         }

@@ -130,7 +130,7 @@ public class Result extends Activity {
                         mSearchAdapter.setEndSign(true);
                         if (mEndList) {
                             mEndList = false;
-                            if (!mEndShow) Toast.makeText(getApplicationContext(),
+                            Toast.makeText(getApplicationContext(),
                                     getResources().getString(R.string.is_search_end), 2000).show();
                         }
                     }
