@@ -67,13 +67,17 @@ public class AppRunner {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The next activity the app started, built and shown; null when it started none. */
+    /** The next activity the app started, built and shown. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> T follow(Class<T> expected) throws Exception {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        controller = Robolectric.buildActivity(expected, intent).setup();
+        return (T) controller.get();
     }
+
+    /** The lifecycle of the activity follow built last. */
+    public static org.robolectric.android.controller.ActivityController<? extends Activity> controller;
 
     /** Server data with no cities, articles, alerts, apps, versions or feedback. */
     public static JSONObject data() throws Exception {

@@ -423,15 +423,24 @@ public class MoreView extends LinearLayout implements UpdateThread.UpdateListene
         }
     };
 
+    /**
+     * UpdateThread calls this on its own thread, so the dialog and toast are handled on the UI
+     * thread.
+     */
     @Override
-    public void updateFinish(boolean result) {
-        if (progressDialog != null) {
-            progressDialog.dismiss();
-        }
-        StringUtils.e("Main", "" + result);
-        if (!result) {
-            Toast.makeText(mContext, getResources().getString(R.string.update_fail), Toast.LENGTH_LONG).show();
-        }
+    public void updateFinish(final boolean result) {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
+                StringUtils.e("Main", "" + result);
+                if (!result) {
+                    Toast.makeText(mContext, getResources().getString(R.string.update_fail), Toast.LENGTH_LONG).show();
+                }
+            }
+        });
     }
 
     /**
