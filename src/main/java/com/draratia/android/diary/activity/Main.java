@@ -420,7 +420,7 @@ public class Main extends Activity implements UpdateThread.UpdateListener, Feedb
 		shortcut.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconRes);
 
 		Intent intent = new Intent();
-		ComponentName comp = new ComponentName(this.getPackageName(), ".activity.Splash");
+		ComponentName comp = new ComponentName(this, Splash.class);
 		intent.setComponent(comp);
 		shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);
 
