@@ -61,6 +61,16 @@ public class AppRunner {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The stored body of the article, null when there is none. */
+    public static String storedBody(int id) {
+        android.database.sqlite.SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("diary", 0, null);
+        android.database.Cursor c = db.rawQuery("SELECT body FROM article WHERE id=?", new String[] {"" + id});
+        String body = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        db.close();
+        return body;
+    }
+
     /** Presses a button of the dialog and lets the main thread handle it. */
     public static void press(android.app.Dialog dialog, int which) {
         ((android.app.AlertDialog) dialog).getButton(which).performClick();

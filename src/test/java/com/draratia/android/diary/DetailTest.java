@@ -62,15 +62,6 @@ public class DetailTest {
         return ((TextView) list(detail).getChildAt(0).findViewById(id)).getText().toString();
     }
 
-    private static String storedBody(int id) {
-        android.database.sqlite.SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("diary", 0, null);
-        android.database.Cursor c = db.rawQuery("SELECT body FROM article WHERE id=?", new String[] {"" + id});
-        String body = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        db.close();
-        return body;
-    }
-
     private static void swipe(Detail detail, float dx) {
         View view = list(detail);
         long t = SystemClock.uptimeMillis();
@@ -87,9 +78,9 @@ public class DetailTest {
         assertEquals("author 4", text(detail, R.id.detail_author));
         assertEquals("body 4", text(detail, R.id.detail_body));
         assertEquals("http://m.housing.example/4", text(detail, R.id.detail_url));
-        assertEquals("body 4", storedBody(4));
+        assertEquals("body 4", AppRunner.storedBody(4));
         // The neighbours' bodies are fetched ahead.
-        AppRunner.waitFor(() -> "body 5".equals(storedBody(5)) && "body 3".equals(storedBody(3)));
+        AppRunner.waitFor(() -> "body 5".equals(AppRunner.storedBody(5)) && "body 3".equals(AppRunner.storedBody(3)));
         detail.findViewById(R.id.detail_next).performClick();
         AppRunner.waitFor(() -> adapter(detail).getId() == 3);
         swipe(detail, 150);

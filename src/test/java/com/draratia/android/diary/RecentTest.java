@@ -140,7 +140,7 @@ public class RecentTest {
         Main main = AppRunner.launch(AppRunner.articles(AppRunner.data(), "北京", 1, 3));
         AppRunner.waitFor(() -> main.getString(R.string.finish_back_load).equals(ShadowToast.getTextOfLatestToast()));
         for (int id = 1; id <= 3; id++) {
-            assertEquals("body " + id, storedBody(id));
+            assertEquals("body " + id, AppRunner.storedBody(id));
         }
     }
 
@@ -150,22 +150,13 @@ public class RecentTest {
         waitForArticles(main, 3);
         Thread.sleep(300);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertNull(storedBody(1));
+        assertNull(AppRunner.storedBody(1));
         AppRunner.network(ConnectivityManager.TYPE_WIFI);
         AppRunner.settings().edit().putBoolean(Diary.BACKUP_DETAIL_LOAD, false).commit();
         main.findViewById(R.id.recent_refresh).performClick();
         Thread.sleep(300);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertNull(storedBody(1));
-    }
-
-    private static String storedBody(int id) {
-        android.database.sqlite.SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("diary", 0, null);
-        android.database.Cursor c = db.rawQuery("SELECT body FROM article WHERE id=?", new String[] {"" + id});
-        String body = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        db.close();
-        return body;
+        assertNull(AppRunner.storedBody(1));
     }
 
     @Test
