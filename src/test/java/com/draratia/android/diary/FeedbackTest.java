@@ -154,14 +154,15 @@ public class FeedbackTest {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("city", "bj");
         MobClickCombiner.onEvent(main, "share", "weibo", params);
+        MobClickCombiner.onEvent(main, "share", "mail", params);
         Thread.sleep(500);
-        assertEquals(1, queue.getAll().size());
+        assertEquals(2, queue.getAll().size());
         assertTrue(StubServer.events.isEmpty());
         StubServer.collectorRefuses = false;
-        Thread.sleep(1000);
-        params.put("city", "sh");
-        MobClickCombiner.onEvent(main, "share", "mail", params);
-        AppRunner.waitFor(() -> queue.getAll().isEmpty() && StubServer.events.size() == 2);
-        assertTrue(StubServer.events.get(0).contains("label=weibo") || StubServer.events.get(1).contains("label=weibo"));
+        MobClickCombiner.onEvent(main, "share", "qq", params);
+        AppRunner.waitFor(() -> queue.getAll().isEmpty() && StubServer.events.size() >= 3);
+        String sent = StubServer.events.toString();
+        assertTrue(sent.contains("label=weibo") && sent.contains("label=mail") && sent.contains("label=qq"));
+        assertTrue(StubServer.events.get(0).startsWith("timestamp="));
     }
 }

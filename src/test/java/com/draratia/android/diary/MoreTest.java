@@ -64,10 +64,12 @@ public class MoreTest {
         return data;
     }
 
+    private static final String NOTES = " 1. New: search in 西安\n2. Faster loading";
+
     private static JSONObject withVersion(String version) throws Exception {
         JSONObject data = AppRunner.data();
         data.getJSONObject("versions").put("diary", new JSONObject().put("last_version", version)
-                .put("whats_new", "1. 新功能\\n2. 修复"));
+                .put("whats_new", "1. New: search in 西安\\n2. Faster loading"));
         return data;
     }
 
@@ -151,7 +153,7 @@ public class MoreTest {
         AppRunner.network(android.net.ConnectivityManager.TYPE_MOBILE);
         rows(main, R.id.more_layout).getChildAt(2).performClick();
         AppRunner.waitFor(() -> main.getString(R.string.update_info).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        assertEquals(" 1. 新功能\n2. 修复", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(NOTES, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         AppRunner.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(main.getString(R.string.market_url_diary), shadowOf(main).getNextStartedActivity().getDataString());
     }
@@ -172,6 +174,7 @@ public class MoreTest {
         Main fourth = Robolectric.buildActivity(Main.class).setup().get();
         assertEquals("new", tabMessage(fourth, 3));
         AppRunner.waitFor(() -> fourth.getString(R.string.update_info).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertEquals(NOTES, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

@@ -102,10 +102,15 @@ public class SearchTest {
     }
 
     @Test
-    public void aChineseKeywordFindsItsArticleAndNoResultSaysSo() throws Exception {
+    public void chineseAndTwoWordKeywordsFindTheirArticlesAndNoResultSaysSo() throws Exception {
         JSONObject data = AppRunner.articles(AppRunner.data(), "北京", 1, 5);
         data.getJSONArray("articles").getJSONObject(2).put("body", "阳台种花");
+        data.getJSONArray("articles").getJSONObject(3).put("title", "oak floor");
         Main main = AppRunner.launch(data);
+        final Result twoWords = search(main, "oak floor");
+        final ListView words = (ListView) twoWords.findViewById(R.id.result_listview);
+        AppRunner.waitFor(() -> words.getAdapter() instanceof SearchAdapter);
+        assertArrayEquals(new int[] {4}, ((SearchAdapter) words.getAdapter()).getIdListArray());
         final Result found = search(main, "种花");
         final ListView list = (ListView) found.findViewById(R.id.result_listview);
         AppRunner.waitFor(() -> list.getAdapter() instanceof SearchAdapter);

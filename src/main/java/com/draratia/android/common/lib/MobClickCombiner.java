@@ -58,9 +58,13 @@ public class MobClickCombiner {
 		
 		if(sb.length()>0){
 			SharedPreferences queueStreamPreferences = context.getSharedPreferences(QUEUE_NAME, Context.MODE_PRIVATE);
-			// The queue key is the current time in whole seconds, so two events queued within the
-			// same second share a key, and the later replaces the earlier.
-			String currentTimeMillis=""+System.currentTimeMillis()/1000;
+			// The queue key is the current time in whole seconds; a later event within the same
+			// second takes the next free key (seconds.1, seconds.2, ...), so none is replaced.
+			long seconds = System.currentTimeMillis()/1000;
+			String currentTimeMillis=""+seconds;
+			for(int i=1;queueStreamPreferences.contains(currentTimeMillis);i++){
+				currentTimeMillis=seconds+"."+i;
+			}
 			queueStreamPreferences.edit().putString(currentTimeMillis, sb.toString()).commit();
 		}
 		// Sending is attempted even when nothing was queued, which flushes earlier entries.

@@ -152,11 +152,10 @@ public class Main extends Activity implements UpdateThread.UpdateListener, Feedb
 				JSONObject json = new JSONObject(response);
 				if (json != null) {
 					mUpdateInfo = json.getString(KEY_WHATS_NEW);
-					String[] s = mUpdateInfo.split("n");
+					String[] s = mUpdateInfo.split("\\\\n", -1);
 					int n = s.length;
 					StringBuilder sb = new StringBuilder();
 					for (int i = 0; i < n - 1; i++) {
-						s[i] = s[i].substring(0, s[i].lastIndexOf("\\"));
 						sb.append(s[i]).append("\n");
 					}
 					sb.append(s[n - 1]);

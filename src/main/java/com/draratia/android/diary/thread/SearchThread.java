@@ -1,5 +1,6 @@
 package com.draratia.android.diary.thread;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -20,7 +21,7 @@ public class SearchThread extends Thread {
 
     public SearchThread(Handler handler, String city, int mode, String keyword, int offset, int count) {
         this.handler = handler;
-        url = String.format(API_URL, city, mode, keyword, offset, count);
+        url = String.format(API_URL, city, mode, Uri.encode(keyword), offset, count);
     }
 
     @Override

@@ -478,16 +478,11 @@ public class MoreView extends LinearLayout implements UpdateThread.UpdateListene
                                 mUpdateInfo = jsonObject
                                         .getString(KEY_WHATS_NEW);
                                 // Turns literal "\n" sequences into line breaks. For example,
-                                // "a\\nb" splits into "a\\" and "b", and the piece loses its
-                                // trailing backslash, giving "a", newline, "b". Every piece but
-                                // the last must contain a backslash. Otherwise substring throws,
-                                // the catch below swallows it, and no dialog appears.
-                                String[] strs = mUpdateInfo.split("n");
+                                // "a\\nb" splits into "a" and "b", giving "a", newline, "b".
+                                String[] strs = mUpdateInfo.split("\\\\n", -1);
                                 final int strsLen = strs.length;
                                 StringBuilder temp = new StringBuilder();
                                 for (int i = 0; i < strsLen - 1; i++) {
-                                    strs[i] = strs[i].substring(0,
-                                            strs[i].lastIndexOf("\\"));
                                     temp.append(strs[i]).append("\n");
                                 }
                                 temp.append(strs[strsLen - 1]);
