@@ -1,7 +1,8 @@
 package com.google.android.maps;
 
 /**
- * The device's maps library, present for the tests: MapUtils looks for this class.
+ * Stand-in for a device's maps library, on the test class path only (the app as built has no maps
+ * library of its own): MapUtils.isAvailableMap looks for this class.
  */
 public class MapActivity {
 }
