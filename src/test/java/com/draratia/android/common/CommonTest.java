@@ -64,6 +64,8 @@ public class CommonTest {
         UpdateThread thread = new UpdateThread(result -> results.add(result), context, download, "1.0", "notes");
         thread.start();
         thread.join(10000);
+        // Each run reports once.
+        assertEquals(1, results.size());
         return results.get(0);
     }
 
@@ -84,7 +86,13 @@ public class CommonTest {
             Intent install = shadowOf(activity).getNextStartedActivity();
             assertEquals("application/vnd.android.package-archive", install.getType());
             assertEquals(Intent.ACTION_VIEW, install.getAction());
+            // A download that can't be written is a failure, and nothing is installed.
+            apk.delete();
+            new File(apk, "in-the-way").mkdirs();
+            assertFalse(check(activity, true));
+            assertNull(shadowOf(activity).getNextStartedActivity());
         } finally {
+            new File(apk, "in-the-way").delete();
             apk.delete();
             apk.getParentFile().delete();
             apk.getParentFile().getParentFile().delete();
@@ -107,6 +115,8 @@ public class CommonTest {
         AppRunner.waitFor(() -> replies.size() == 1);
         assertEquals("更快", new JSONObject(replies.get(0)).getString("whats_new"));
         assertTrue(UpdateThread.versionCompare("1.10", "1.09"));
+        assertTrue(UpdateThread.versionCompare("1.10", "1.9"));
+        assertTrue(UpdateThread.versionCompare("2.1.1", "2.1"));
         assertFalse(UpdateThread.versionCompare("1.1", "1.10"));
         assertFalse(UpdateThread.versionCompare("2.0", "2.0"));
     }
@@ -148,9 +158,13 @@ public class CommonTest {
         host.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 150, 10, 0));
         assertEquals(1, (int) chosen.get(0));
         assertEquals(View.GONE, views[0].getVisibility());
+        // A move past the right edge stays on the last tab.
+        host.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, 250, 10, 0));
+        assertEquals(1, (int) chosen.get(1));
+        assertEquals(View.VISIBLE, views[1].getVisibility());
         host.setActiveTab(0);
         host.setTabName("c", 0);
-        assertEquals(1, chosen.size());
+        assertEquals(2, chosen.size());
         assertEquals(View.GONE, views[0].getVisibility());
     }
 

@@ -56,7 +56,8 @@ public class FeedbackTest {
     @Test
     public void aQuestionIsSentAndListedWithTheAnswers() throws Exception {
         JSONObject data = AppRunner.data();
-        data.getJSONArray("feedback").put(question(1, "device-1", "answer 1")).put(question(2, "other", "x"));
+        data.getJSONArray("feedback").put(question(1, "device-1", "answer 1")).put(question(2, "other", "x"))
+                .put(question(3, "device-1", "").put("question_time", "today"));
         StubServer.start(data.toString());
         final Feedback feedback = Robolectric.buildActivity(Feedback.class).setup().get();
         final ListView list = (ListView) feedback.findViewById(R.id.feedbackList);
@@ -164,5 +165,7 @@ public class FeedbackTest {
         String sent = StubServer.events.toString();
         assertTrue(sent.contains("label=weibo") && sent.contains("label=mail") && sent.contains("label=qq"));
         assertTrue(StubServer.events.get(0).startsWith("timestamp="));
+        MobClickCombiner.onEvent(main, "share", "two words", params);
+        AppRunner.waitFor(() -> queue.getAll().isEmpty() && StubServer.events.toString().contains("label=two%20words"));
     }
 }

@@ -74,9 +74,9 @@ public class FeedbackAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		// The count comes from setListNumber, not from the list size. getView indexes the list by
-		// position, so every announced row must be added before the view draws.
-		return listNumber;
+		// The count comes from setListNumber, but never exceeds the rows added: an item that
+		// addItem skipped is not drawn, since getView indexes the list by position.
+		return Math.min(listNumber, feedbackInfoList.size());
 	}
 
 	@Override
@@ -114,7 +114,7 @@ public class FeedbackAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Empties the list. Callers must then add exactly listNumber items through addItem.
+	 * Empties the list. Callers then add up to listNumber items through addItem.
 	 */
 	public void setListNumber(int listNumber) {
 		this.listNumber = listNumber;

@@ -44,7 +44,7 @@ public class FeedbackThread extends Thread {
 	
 	private final FeedbackListener mListener;
 	private final Context mContext;
-	private boolean stop = false;
+	private volatile boolean stop = false;
 
 	/**
 	 * 快速创建反馈线程功能，必须调用start方法启动线程。
@@ -110,6 +110,7 @@ public class FeedbackThread extends Thread {
 					StringUtils.e("FeedbackThread", EntityUtils.toString(httpEntity, HTTP.UTF_8));
 				}
 			}
+			httpClient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 		} finally {
 			// finishFeedback runs on this worker thread, and fires alike for success, failure or a

@@ -2,6 +2,7 @@ package com.draratia.android.common.lib;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
@@ -38,10 +39,12 @@ public class MobClickCombiner {
 	private static final String CALL_URL = "http://api.service.example/__utm.gif";
 	private static final int TIMEOUT = 30000;
 	private static final String QUEUE_NAME = "calleventqueue";
+	/** Set while an entry is being sent, so only one chain sends the queue at a time. */
+	private static volatile boolean sending = false;
 	
 	/**
-	 * Joins entries as key=value pairs with "&", in HashMap iteration order. For example, event=a
-	 * and label=b give "event=a&label=b" or "label=b&event=a".
+	 * Joins entries as key=value pairs with "&", in HashMap iteration order, each side encoded for
+	 * a URL. For example, event=a and label=b c give "event=a&label=b%20c" or "label=b%20c&event=a".
 	 */
 	private static void addQueueEvent(final Context context,Map<String, String> params){
 		StringBuffer sb = new StringBuffer();
@@ -52,7 +55,7 @@ public class MobClickCombiner {
 				if(sb.length()>0){
 					sb.append("&");
 				}
-				sb.append(key).append("=").append(value);
+				sb.append(Uri.encode(key)).append("=").append(Uri.encode(value));
 			}
 		}
 		
@@ -149,10 +152,11 @@ public class MobClickCombiner {
 		getTracker().stop();
 	}
 	
-	private static void requestDelaySend(final Context mContext){
+	private static synchronized void requestDelaySend(final Context mContext){
 		final SharedPreferences queueStreamPreferences = mContext.getSharedPreferences(QUEUE_NAME, Context.MODE_PRIVATE);
 		final Map<String, ?> queueList = queueStreamPreferences.getAll();
-		if(null!=queueList&&!queueList.isEmpty()){
+		if(!sending&&null!=queueList&&!queueList.isEmpty()){
+			sending = true;
 			// Takes whichever entry getAll yields first, which is not necessarily the oldest. Only
 			// one entry is sent per call.
 			final String timeStamp = queueList.keySet().iterator().next();
@@ -179,12 +183,16 @@ public class MobClickCombiner {
 					} catch (ClientProtocolException e) {
 					} catch (IOException e) {
 					} finally{
+						httpClient.getConnectionManager().shutdown();
 						// 发送成功后从队列中删除，并继续发送下一条
 						if(result==true){
 							queueStreamPreferences.edit().remove(timeStamp).commit();
 							// Each success starts a new thread for the next entry until the queue
 							// is empty. A failure leaves the entry queued for the next call.
+							sending = false;
 							MobClickCombiner.requestDelaySend(mContext);
+						} else {
+							sending = false;
 						}
 					}
 				}

@@ -72,6 +72,8 @@ public class UpdateThread extends Thread {
 			message.setData(data);
 			handler.sendMessage(message);
 		} catch (Exception e) {
+			// The handler still hears back, with no data.
+			handler.sendEmptyMessage(0);
 		}
 	}
 
@@ -92,17 +94,26 @@ public class UpdateThread extends Thread {
 		return false;
 	}
 
+	/**
+	 * Compares the dotted parts as whole numbers, so 1.10 is newer than 1.9 and 2.1.1 than 2.1.
+	 */
 	public static boolean versionCompare(String newVersion, String oldVersion){
-		Float newV = Float.parseFloat(newVersion);
-		Float oldV = Float.parseFloat(oldVersion);
-		if (newV > oldV){
-			return true;
-		} else {
-			return false;
+		String[] newV = newVersion.split("\\.");
+		String[] oldV = oldVersion.split("\\.");
+		for (int i = 0; i < newV.length || i < oldV.length; i++) {
+			int newPart = i < newV.length ? Integer.parseInt(newV[i]) : 0;
+			int oldPart = i < oldV.length ? Integer.parseInt(oldV[i]) : 0;
+			if (newPart != oldPart) {
+				return newPart > oldPart;
+			}
 		}
+		return false;
 	}
 	
-	public void downloadFile(String url, String localFile) {
+	/**
+	 * Returns true once the whole file is written; a failure is reported to the listener.
+	 */
+	public boolean downloadFile(String url, String localFile) {
 		StringUtils.e("UpdateThread", "download from:"+url);
 		InputStream inputStream = null;
 		OutputStream localOutputStream = null;
@@ -119,12 +130,13 @@ public class UpdateThread extends Thread {
 			while ((byteCount = inputStream.read(buffer)) != -1) {
 				localOutputStream.write(buffer, 0, byteCount);
 			}
+			return true;
 		} catch (MalformedURLException e) {
 			updateListener.updateFinished(false);
 		} catch (IOException e) {
 			updateListener.updateFinished(false);
 		} catch (Exception e) {
-			// other failures are ignored
+			updateListener.updateFinished(false);
 		}finally{
 			try {
 				if (localOutputStream != null) {
@@ -138,6 +150,7 @@ public class UpdateThread extends Thread {
 				// swallow when close file failed
 			}
 		}
+		return false;
 	}
 
 	@Override
@@ -169,7 +182,9 @@ public class UpdateThread extends Thread {
 					if (apk.exists()){
 						apk.delete();
 					}
-					downloadFile(downloadUrl, LOCAL_FILE);
+					if (!downloadFile(downloadUrl, LOCAL_FILE)) {
+						return;
+					}
 					installPackage(mContext);
 				}
 			}

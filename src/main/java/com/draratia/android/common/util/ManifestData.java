@@ -56,7 +56,7 @@ public class ManifestData {
         Object value = null;
         try {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            value = appInfo.metaData.get(key);
+            value = appInfo.metaData == null ? null : appInfo.metaData.get(key);
         } catch (PackageManager.NameNotFoundException e) {
             
         }

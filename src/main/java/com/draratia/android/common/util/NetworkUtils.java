@@ -17,20 +17,24 @@ public class NetworkUtils {
     public static byte[] downLoadImage(String path) throws Exception {
         URL url = new URL(path);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        conn.setRequestMethod("GET");
-        // The 5-second limit applies only to connecting, not to reading the body.
-        conn.setConnectTimeout(5 * 1000);
-        InputStream inStream = conn.getInputStream();
-        ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-        // 100 KB per read; the output array grows to the full body size.
-        byte[] buffer = new byte[100 * 1024];
-        int len = 0;
-        while ((len = inStream.read(buffer)) != -1) {
-            outStream.write(buffer, 0, len);
+        try {
+            conn.setRequestMethod("GET");
+            // The 5-second limit applies only to connecting, not to reading the body.
+            conn.setConnectTimeout(5 * 1000);
+            InputStream inStream = conn.getInputStream();
+            ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+            // 100 KB per read; the output array grows to the full body size.
+            byte[] buffer = new byte[100 * 1024];
+            int len = 0;
+            while ((len = inStream.read(buffer)) != -1) {
+                outStream.write(buffer, 0, len);
+            }
+            outStream.close();
+            inStream.close();
+            return outStream.toByteArray();
+        } finally {
+            conn.disconnect();
         }
-        outStream.close();
-        inStream.close();
-        return outStream.toByteArray();
     }
     
     public static boolean isNetworkAvaiable(Context context) {

@@ -206,16 +206,16 @@ public class ShowListLinearLayout extends LinearLayout {
 			}
 			SpannableStringBuilder style = new SpannableStringBuilder(name);
 
-			// The red 14px range spans from the first '(' to the first ')' of the whole text,
-			// brackets included.
+			// The red 14px range spans from the first '(' to the first ')' after it, brackets
+			// included; without such a pair the text stays plain.
 			int begin = name.indexOf("(");
-			int end = name.indexOf(")");
+			int end = name.indexOf(")", begin);
 			style.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0,
 					style.length(),
 					android.text.Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 			style.setSpan(new ForegroundColorSpan(Color.BLACK), 0,
 					style.length(), android.text.Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-			if (begin >= 0) {
+			if (begin >= 0 && end > begin) {
 				style.setSpan(new ForegroundColorSpan(Color.RED), begin,
 						end + 1, android.text.Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 				style.setSpan(new AbsoluteSizeSpan(14), begin, end + 1,

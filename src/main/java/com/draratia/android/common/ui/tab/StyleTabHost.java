@@ -142,10 +142,11 @@ public class StyleTabHost extends ImageView {
 		float dis = rect.right / (mTabs.size() == 0 ? 1 : mTabs.size());
 		float x = event.getX();
 		// x % 1 strips the fraction, so this floors a non-negative x. For example, 250 / 120 =
-		// 2.08 gives tab 2.
+		// 2.08 gives tab 2. A touch past either end, or in the pixels left over by the integer
+		// split, takes the nearest tab.
 		x = x / dis;
 		float x1 = x % 1;
-		int temp = (int) (x - x1);
+		int temp = Math.max(0, Math.min(mTabs.size() - 1, (int) (x - x1)));
 		// Every touch event, moves included, changes the selection and the view visibility.
 		mActiveTab = temp;
 		if (mViewChangeListener != null) {
