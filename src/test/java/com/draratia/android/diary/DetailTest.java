@@ -79,6 +79,12 @@ public class DetailTest {
         assertEquals("body 4", AppRunner.storedBody(4));
         // The neighbours' bodies are fetched ahead.
         AppRunner.waitFor(() -> "body 5".equals(AppRunner.storedBody(5)) && "body 3".equals(AppRunner.storedBody(3)));
+        // Offline an arrow only says so, and the next try moves on.
+        AppRunner.network(-1);
+        detail.findViewById(R.id.detail_next).performClick();
+        AppRunner.waitFor(() -> detail.getString(R.string.info_network_unavailable).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(4, adapter(detail).getId());
+        AppRunner.network(android.net.ConnectivityManager.TYPE_MOBILE);
         detail.findViewById(R.id.detail_next).performClick();
         AppRunner.waitFor(() -> adapter(detail).getId() == 3);
         swipe(detail, 150);
@@ -123,6 +129,9 @@ public class DetailTest {
         assertEquals(1, byTable.getNextId(3));
         assertEquals(-1, byTable.getPreviousId(2));
         assertEquals(-1, byTable.getNextId(1));
+        // An id not among the city's rows has no neighbours.
+        assertEquals(-1, byTable.getPreviousId(4));
+        assertEquals(-1, byTable.getNextId(4));
         DetailAdapter byList = new DetailAdapter(RuntimeEnvironment.getApplication(), 3, new int[] {4, 3, 1});
         assertEquals(4, byList.getPreviousId(3));
         assertEquals(1, byList.getNextId(3));

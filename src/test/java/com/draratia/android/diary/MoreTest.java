@@ -1,6 +1,7 @@
 package com.draratia.android.diary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +24,17 @@ import com.draratia.android.diary.activity.RecommendListActivity;
 import com.draratia.android.diary.activity.Setting;
 import com.draratia.android.diary.activity.WebViewActivity;
 import com.draratia.android.diary.adapter.ArticleAdapter;
+import com.draratia.android.diary.thread.UpdateThread;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -59,7 +70,7 @@ public class MoreTest {
                 + "icon:'diary.png',url:'http://m.housing.example/d',market:'m',package:'com.draratia.android.diary'}"))
                 .put(new JSONObject("{name:notes,verbose_name:笔记本,intro:b,last_version:'1.0',"
                 + "icon:'notes.png',url:'http://m.housing.example/notes',market:'m',package:'com.example.notes'}"))
-                .put(new JSONObject("{name:self,verbose_name:本机,intro:c,last_version:'1.0',"
+                .put(new JSONObject("{name:self,verbose_name:'本机 (旧',intro:c,last_version:'1.0',"
                 + "icon:'weather.png',url:'http://m.housing.example/self',market:'m',package:'com.draratia.android.diary'}"));
         return data;
     }
@@ -89,6 +100,8 @@ public class MoreTest {
         assertEquals("new", tabMessage(main, 3));
         rows(main, R.id.more_layout).getChildAt(2).performClick();
         assertEquals("", tabMessage(main, 3));
+        // Each refresh replaces the tab's layout rather than adding another.
+        assertEquals(1, rows(main, R.id.more_tab).getChildCount());
         assertTrue(!PreferenceUtils.hasNewFeedback(main) && !PreferenceUtils.hasNewVersion(main));
         AlertDialog none = ShadowAlertDialog.getLatestAlertDialog();
         AppRunner.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != none);
@@ -101,9 +114,31 @@ public class MoreTest {
 
     @Test
     public void otherAppsAreStoredWithIconsAndOpenTheAppOrItsLink() throws Exception {
-        Main main = AppRunner.launch(withApps());
-        AppRunner.waitFor(() -> rows(main, R.id.more_app_layout).getChildCount() == 2);
+        // The threads that fetch the icons, which are never the main thread.
+        final List<Thread> fetching = Collections.synchronizedList(new ArrayList<Thread>());
+        ProxySelector given = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            public List<Proxy> select(URI uri) {
+                if (uri.getPath().startsWith("/icons/")) {
+                    fetching.add(Thread.currentThread());
+                }
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        Main main;
+        try {
+            main = AppRunner.launch(withApps());
+            AppRunner.waitFor(() -> rows(main, R.id.more_app_layout).getChildCount() == 2);
+        } finally {
+            ProxySelector.setDefault(given);
+        }
+        assertTrue(!fetching.isEmpty() && !fetching.contains(android.os.Looper.getMainLooper().getThread()));
         assertEquals("笔记本", rowText(main, R.id.more_app_layout, 0));
+        // A bracket that is never closed stays plain text.
+        assertEquals("本机 (旧", rowText(main, R.id.more_app_layout, 1));
         assertEquals(2, ((ViewGroup) rows(main, R.id.more_app_layout).getChildAt(0)).getChildCount());
         rows(main, R.id.more_app_layout).getChildAt(0).performClick();
         assertEquals("http://m.housing.example/notes", shadowOf(main).getNextStartedActivity().getDataString());
@@ -156,13 +191,29 @@ public class MoreTest {
         assertEquals(NOTES, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         AppRunner.press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(main.getString(R.string.market_url_diary), shadowOf(main).getNextStartedActivity().getDataString());
+        // Without a market the update is downloaded: a download that can't be written is one
+        // failure, and nothing is installed.
+        File apk = new File("/sdcard/vendor/diary.apk");
+        new File(apk, "in-the-way").mkdirs();
+        try {
+            List<Boolean> results = Collections.synchronizedList(new ArrayList<Boolean>());
+            UpdateThread download = new UpdateThread(result -> results.add(result), main, true);
+            download.start();
+            download.join(10000);
+            assertEquals(Arrays.asList(false), results);
+            assertNull(shadowOf(main).getNextStartedActivity());
+        } finally {
+            new File(apk, "in-the-way").delete();
+            apk.delete();
+            apk.getParentFile().delete();
+        }
     }
 
     @Test
     public void theStartChecksAtMostEveryTwoDaysAndShowsAKnownNewerVersion() throws Exception {
         AppRunner.launch(withVersion("2.1"));
         AppRunner.waitFor(() -> "2.1".equals(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("new_version", "")));
-        StubServer.start(withVersion("2.4").toString());
+        StubServer.start(withVersion("2.10").toString());
         Main second = Robolectric.buildActivity(Main.class).setup().get();
         Thread.sleep(500);
         shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -170,7 +221,7 @@ public class MoreTest {
         PreferenceManager.getDefaultSharedPreferences(second).edit()
                 .putLong("last_check", System.currentTimeMillis() - 3 * 24 * 3600 * 1000L).commit();
         Main third = Robolectric.buildActivity(Main.class).setup().get();
-        AppRunner.waitFor(() -> "2.4".equals(PreferenceManager.getDefaultSharedPreferences(third).getString("new_version", "")));
+        AppRunner.waitFor(() -> "2.10".equals(PreferenceManager.getDefaultSharedPreferences(third).getString("new_version", "")));
         Main fourth = Robolectric.buildActivity(Main.class).setup().get();
         assertEquals("new", tabMessage(fourth, 3));
         AppRunner.waitFor(() -> fourth.getString(R.string.update_info).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));

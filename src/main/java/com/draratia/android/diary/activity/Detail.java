@@ -110,13 +110,16 @@ public class Detail extends Activity {
 	};
 
 	/**
-	 * Does nothing but show a toast when there is no network. The adapter moves forward before
-	 * refresh, and refresh runs only for a positive id.
+	 * Only shows a toast and re-centres the list when there is no network. The adapter moves
+	 * forward before refresh, and refresh runs only for a positive id.
 	 */
 	private void clickNextButton() {
 		MobClickCombiner.onEvent(getApplicationContext(), "next review");
 		if (!UIUtils.isNetworkAvailable(this)) {
 			UIUtils.displayLongTimeToast(this, R.string.info_network_unavailable);
+			// Back to the current article, and free for the next slide.
+			detail_list.scrollTo(detailWidth + 0, 0);
+			isFliping = false;
 		} else {
 			isLeft = true;
 			mId = detail_adapter.getNextId(mId);
@@ -131,6 +134,8 @@ public class Detail extends Activity {
 		MobClickCombiner.onEvent(getApplicationContext(), "previous review");
 		if (!UIUtils.isNetworkAvailable(this)) {
 			UIUtils.displayLongTimeToast(this, R.string.info_network_unavailable);
+			detail_list.scrollTo(detailWidth + 0, 0);
+			isFliping = false;
 		} else {
 			isLeft = false;
 			mId = detail_adapter.getPreviousId(mId);

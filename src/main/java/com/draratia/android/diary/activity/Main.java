@@ -436,7 +436,11 @@ public class Main extends Activity implements UpdateThread.UpdateListener, Feedb
 		Cursor c = getContentResolver().query(CONTENT_URI, new String[] { "title" }, "title=?",
 				new String[] { getString(R.string.app_name) }, null);
 		if (c != null && c.getCount() > 0) {
+			c.close();
 			return true;
+		}
+		if (c != null) {
+			c.close();
 		}
 		return false;
 	}

@@ -18,8 +18,8 @@ import com.draratia.android.diary.R;
  */
 public class Splash extends Activity {
 
-    protected boolean active = true;
-    protected int splashTime = 1500;
+    protected volatile boolean active = true;
+    protected volatile int splashTime = 1500;
 
     /**
      * Splash thread

@@ -64,7 +64,7 @@ public class ArticleAdapter extends BaseAdapter {
         // existing row is filled with a fixed city.
         try {
             db.query(DATABASE_TABLE, new String[] { "city" }, "", null, null,
-                    null, "date DESC,id DESC", null);
+                    null, "date DESC,id DESC", null).close();
         } catch (Exception e) {
             db.execSQL("ALTER TABLE " + DATABASE_TABLE
                     + " ADD city VARCHAR");
@@ -77,7 +77,7 @@ public class ArticleAdapter extends BaseAdapter {
         // see a missing column.
         try {
             db.query(DATABASE_TABLE, new String[] { "digest" }, "", null, null,
-                    null, "date DESC,id DESC", null);
+                    null, "date DESC,id DESC", null).close();
         } catch (Exception e) {
             db.execSQL("ALTER TABLE " + DATABASE_TABLE
                     + " ADD digest TEXT");
@@ -127,7 +127,7 @@ public class ArticleAdapter extends BaseAdapter {
 
         try {
             db.query(DATABASE_TABLE, new String[] { "city" }, "", null, null,
-                    null, "date DESC,id DESC", null);
+                    null, "date DESC,id DESC", null).close();
         } catch (Exception e) {
             db.execSQL("ALTER TABLE " + DATABASE_TABLE
                     + " ADD city VARCHAR");
@@ -138,7 +138,7 @@ public class ArticleAdapter extends BaseAdapter {
 
         try {
             db.query(DATABASE_TABLE, new String[] { "digest" }, "", null, null,
-                    null, "date DESC,id DESC", null);
+                    null, "date DESC,id DESC", null).close();
         } catch (Exception e) {
             db.execSQL("ALTER TABLE " + DATABASE_TABLE
                     + " ADD digest TEXT");

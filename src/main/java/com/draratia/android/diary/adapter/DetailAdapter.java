@@ -126,7 +126,8 @@ public class DetailAdapter extends BaseAdapter implements IdProvider {
 			boolean found = false;
 			List<Integer> idList = new ArrayList<Integer>();
 			idList.clear();
-			// The window grows by 20 rows per pass (20, 40, 60, ...) until id appears in it.
+			// The window grows by 20 rows per pass (20, 40, 60, ...) until id appears in it, or
+			// until it holds all of the city's rows.
 			int limit = 20;
 			// widen the window of the city's articles until the id is found
 			while (!found) {
@@ -150,6 +151,11 @@ public class DetailAdapter extends BaseAdapter implements IdProvider {
 					}
 				}
 				if (!found) {
+					if (idList.size() < limit) {
+						// every row of the city was read: the id is not among them
+						c.close();
+						break;
+					}
 					limit = limit + 20;
 				}
 				try {
@@ -241,6 +247,10 @@ public class DetailAdapter extends BaseAdapter implements IdProvider {
 					}
 				}
 				if (!found) {
+					if (idList.size() < limit) {
+						c.close();
+						break;
+					}
 					limit = limit + 20;
 				}
 				try {

@@ -71,6 +71,7 @@ public class FavoriteAdapter extends BaseAdapter {
 
 		idList.clear();
 		unreadList.clear();
+		favoriteList.clear();
 		titleList.clear();
 		digestList.clear();
 		addressList.clear();

@@ -76,6 +76,7 @@ public class PostDigThread extends Thread {
 			//get string data;
 			String data = EntityUtils.toString(httpResponse.getEntity(),
 					HTTP.UTF_8);
+			client.getConnectionManager().shutdown();
 			
 			Bundle bnd = new Bundle();
 			bnd.putString("data", data);

@@ -91,7 +91,7 @@ public class SearchAdapter extends BaseAdapter {
 		// add.
 		try {
 			db.query(DATABASE_TABLE, new String[] { "city" }, "", null, null,
-					null, "date DESC,id DESC", null);
+					null, "date DESC,id DESC", null).close();
 		} catch (Exception e) {
 			db.execSQL("ALTER TABLE " + DATABASE_TABLE + " ADD city VARCHAR");
 			// Fill the newly added city column for existing records
@@ -203,22 +203,22 @@ public class SearchAdapter extends BaseAdapter {
 			TextView tvDate = (TextView) convertView
 					.findViewById(R.id.result_date);
 			tvDate.setText(dateList.get(position));
-
-			/**
-			 * set load more textview
-			 */
-			TextView tvLoad = (TextView) convertView
-					.findViewById(R.id.load_more_textview);
-			if (!isLoading) {
-				tvLoad.setText(context.getString(R.string.load_more));
-			} else {
-				tvLoad.setText(context.getString(R.string.loading_more));
-			}
 		} else {
 			if (!endSign) {
 				// This row shows the 'Load More' button.
 				view_article.setVisibility(View.GONE);
 				view_more.setVisibility(View.VISIBLE);
+
+				/**
+				 * set load more textview
+				 */
+				TextView tvLoad = (TextView) convertView
+						.findViewById(R.id.load_more_textview);
+				if (!isLoading) {
+					tvLoad.setText(context.getString(R.string.load_more));
+				} else {
+					tvLoad.setText(context.getString(R.string.loading_more));
+				}
 			}
 		}
 

@@ -111,7 +111,7 @@ public class SearchRecordAdapter extends BaseAdapter {
 	 * @return the keyword String
 	 */
 	public String getKeyword(int index) {
-		Toast.makeText(mContext, mRecord.get(index), Toast.LENGTH_LONG);
+		Toast.makeText(mContext, mRecord.get(index), Toast.LENGTH_LONG).show();
 		return mRecord.get(index);
 	}
 

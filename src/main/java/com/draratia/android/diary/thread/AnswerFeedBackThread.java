@@ -63,6 +63,7 @@ public class AnswerFeedBackThread extends Thread {
             httpclient = new DefaultHttpClient(httpParams);
             HttpResponse httpResp = httpclient.execute(httpRequest);
             final String result = EntityUtils.toString(httpResp.getEntity(), "UTF-8");
+            httpclient.getConnectionManager().shutdown();
 
             // On success what stays 0 and the body sits under "data". Any failure sends what = 1
             // with no data, so the handler must check what first.

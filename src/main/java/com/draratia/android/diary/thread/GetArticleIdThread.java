@@ -119,8 +119,8 @@ public class GetArticleIdThread extends Thread {
             try {
                 // Probe query: it throws when the city column is missing. That adds the column and
                 // fills every existing row with the default city.
-                cursor = db.query(DATABASE_TABLE, new String[] { "city" }, "", null,
-                        null, null, "date DESC,id DESC", null);
+                db.query(DATABASE_TABLE, new String[] { "city" }, "", null,
+                        null, null, "date DESC,id DESC", null).close();
             } catch (Exception e) {
                 db.execSQL("ALTER TABLE " + DATABASE_TABLE + " ADD city VARCHAR");
                 ContentValues contentValues = new ContentValues();
@@ -130,8 +130,8 @@ public class GetArticleIdThread extends Thread {
 
             try {
                 // Same probe for digest. Existing rows get an empty digest.
-                cursor = db.query(DATABASE_TABLE, new String[] { "digest" }, "",
-                        null, null, null, "date DESC,id DESC", null);
+                db.query(DATABASE_TABLE, new String[] { "digest" }, "",
+                        null, null, null, "date DESC,id DESC", null).close();
             } catch (Exception e) {
                 db.execSQL("ALTER TABLE " + DATABASE_TABLE
                         + " ADD digest TEXT");

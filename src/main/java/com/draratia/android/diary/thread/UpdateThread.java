@@ -13,10 +13,8 @@ import com.draratia.android.diary.Diary;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
@@ -64,6 +62,8 @@ public class UpdateThread extends Thread {
             myMessage.setData(bundle);
             handler.sendMessage(myMessage);
         } catch (Exception e) {
+            // The handler still hears back, with no data.
+            handler.sendEmptyMessage(0);
         }
     }
 
@@ -86,12 +86,13 @@ public class UpdateThread extends Thread {
     }
 
     public static boolean versionCompare(String newVersion, String currentVersion) {
-        float version = Float.parseFloat(currentVersion);
-        float newVer = Float.parseFloat(newVersion);
-        return newVer > version;
+        return com.draratia.android.common.lib.UpdateThread.versionCompare(newVersion, currentVersion);
     }
 
-    public void downloadFile(String url, String local_target) {
+    /**
+     * Returns true once the whole file is written; run reports a failure to the listener.
+     */
+    public boolean downloadFile(String url, String local_target) {
         OutputStream output = null;
         InputStream stream = null;
         try {
@@ -110,14 +111,11 @@ public class UpdateThread extends Thread {
             while ((bytesRead = stream.read(buffer)) != -1) {
                 output.write(buffer, 0, bytesRead);
             }
+            return true;
         }
 
-        catch (final MalformedURLException e) {
-            updateListener.updateFinish(false);
-        } catch (final IOException e) {
-            updateListener.updateFinish(false);
-        } catch (final Exception e) {
-            // other failures are ignored silently
+        catch (final Exception e) {
+            // false below; run reports it
         } finally {
             try {
                 if (output != null) {
@@ -131,11 +129,13 @@ public class UpdateThread extends Thread {
 
             }
         }
+        return false;
     }
 
     @Override
     public void run() {
         String url = null;
+        boolean success = true;
         try {
             HttpParams params = new BasicHttpParams();
             HttpConnectionParams.setSoTimeout(params, 6000);
@@ -177,14 +177,15 @@ public class UpdateThread extends Thread {
                 if (temp.exists()) {
                     temp.delete();
                 }
-                downloadFile(url, LOCAL_FILE);
-                installPackage(mContext);
+                success = downloadFile(url, LOCAL_FILE);
+                if (success) {
+                    installPackage(mContext);
+                }
             }
         } catch (final Exception e) {
-            updateListener.updateFinish(false);
-            return;
+            success = false;
         } finally {
-            updateListener.updateFinish(true);
+            updateListener.updateFinish(success);
         }
     }
 

@@ -52,7 +52,9 @@ public class FavoriteView extends LinearLayout {
             });
         } catch (Exception e) {
         } finally {
-            db.close();
+            if (db != null) {
+                db.close();
+            }
         }
     }
 

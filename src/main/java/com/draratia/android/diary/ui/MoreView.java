@@ -83,6 +83,8 @@ public class MoreView extends LinearLayout implements UpdateThread.UpdateListene
     private void initView() {
         LayoutInflater inflater = (LayoutInflater) mContext
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        // A refresh runs init again, so the layout replaces the one inflated before.
+        removeAllViews();
         inflater.inflate(R.layout.more, this);
         // Only this call passes true, so the table exists before lookForUpdate, genMoreAppSource
         // or addMoreApp query it. The handle is closed at once because each caller opens its own.
@@ -288,9 +290,9 @@ public class MoreView extends LinearLayout implements UpdateThread.UpdateListene
                         packName = cursor.getString(0);
                         url = cursor.getString(1);
                         ToolUtils.runApplication(mContext, packName, url);
-                        cursor.close();
-                        db.close();
                     }
+                    cursor.close();
+                    db.close();
                 }
             });
         }
@@ -305,18 +307,22 @@ public class MoreView extends LinearLayout implements UpdateThread.UpdateListene
     private byte[] downLoadImage(String path) throws Exception {
         URL url = new URL(path);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        conn.setRequestMethod("GET");
-        conn.setConnectTimeout(5000);
-        InputStream inStream = conn.getInputStream();
-        ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-        byte[] buffer = new byte[50 * 1024];
-        int len = 0;
-        while ((len = inStream.read(buffer)) != -1) {
-            outStream.write(buffer, 0, len);
+        try {
+            conn.setRequestMethod("GET");
+            conn.setConnectTimeout(5000);
+            InputStream inStream = conn.getInputStream();
+            ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+            byte[] buffer = new byte[50 * 1024];
+            int len = 0;
+            while ((len = inStream.read(buffer)) != -1) {
+                outStream.write(buffer, 0, len);
+            }
+            outStream.close();
+            inStream.close();
+            return outStream.toByteArray();
+        } finally {
+            conn.disconnect();
         }
-        outStream.close();
-        inStream.close();
-        return outStream.toByteArray();
     }
 
     /**
@@ -344,82 +350,98 @@ public class MoreView extends LinearLayout implements UpdateThread.UpdateListene
      */
     private final Handler mAppHander = new Handler() {
         public void handleMessage(Message msg) {
-            String jsonStr = msg.getData().getString("data");
-            SQLiteDatabase db = getDatabase(false);
-            try {
-                JSONObject jsonObject = new JSONObject(jsonStr);
-                if (jsonObject != null) {
-                    String message = jsonObject.getString("message");
-                    if (message.equals("success")) {
-                        JSONArray jsonArray = jsonObject.getJSONArray("data");
-                        int length = jsonArray.length();
-                        // Old rows are deleted only if the new array is non-empty, so an empty
-                        // response keeps the previous list.
-                        if (length > 0) {
-                            db.delete(DATABASE_NAME, null, null);
-                        }
-                        for (int i = 0; i < length; i++) {
-                            ContentValues value = new ContentValues();
-                            JSONObject obj = jsonArray.getJSONObject(i);
-                            // JSONObject.get throws when a key is missing. The outer catch then
-                            // stops the loop, and rows inserted before that point stay.
-                            Object name = obj.get("name");
-                            if (name != null) {
-                                value.put("name", name.toString());
-                            }
-                            Object verbose_name = obj.get("verbose_name");
-                            if (verbose_name != null) {
-                                value.put("verbose_name",
-                                        verbose_name.toString());
-                            }
-                            Object intro = obj.get("intro");
-                            if (intro != null) {
-                                value.put("intro", intro.toString());
-                            }
-                            Object last_version = obj.get("last_version");
-                            if (last_version != null) {
-                                value.put("last_version",
-                                        last_version.toString());
-                            }
-                            // Each icon is downloaded inside this loop, before its row is
-                            // inserted.
-                            Object icon = obj.get("icon");
-                            if (icon != null) {
-                                byte[] iconValue;
-                                try {
-                                    iconValue = downLoadImage(icon.toString());
-                                } catch (Exception e) {
-                                    // A failed download stores an empty byte array in the icon
-                                    // column.
-                                    iconValue = "".getBytes();
+            final String jsonStr = msg.getData().getString("data");
+            // The rows and their icons are fetched and stored off the UI thread, one reply at a
+            // time; the list is then shown on the UI thread.
+            new Thread() {
+                public void run() {
+                    synchronized (MoreView.this) {
+                        SQLiteDatabase db = getDatabase(false);
+                        // Until the transaction ends, the list on screen still reads the old rows.
+                        db.beginTransactionNonExclusive();
+                        try {
+                            JSONObject jsonObject = new JSONObject(jsonStr);
+                            if (jsonObject != null) {
+                                String message = jsonObject.getString("message");
+                                if (message.equals("success")) {
+                                    JSONArray jsonArray = jsonObject.getJSONArray("data");
+                                    int length = jsonArray.length();
+                                    // Old rows are deleted only if the new array is non-empty, so an empty
+                                    // response keeps the previous list.
+                                    if (length > 0) {
+                                        db.delete(DATABASE_NAME, null, null);
+                                    }
+                                    for (int i = 0; i < length; i++) {
+                                        ContentValues value = new ContentValues();
+                                        JSONObject obj = jsonArray.getJSONObject(i);
+                                        // JSONObject.get throws when a key is missing. The outer catch then
+                                        // stops the loop, and rows inserted before that point stay.
+                                        Object name = obj.get("name");
+                                        if (name != null) {
+                                            value.put("name", name.toString());
+                                        }
+                                        Object verbose_name = obj.get("verbose_name");
+                                        if (verbose_name != null) {
+                                            value.put("verbose_name",
+                                                    verbose_name.toString());
+                                        }
+                                        Object intro = obj.get("intro");
+                                        if (intro != null) {
+                                            value.put("intro", intro.toString());
+                                        }
+                                        Object last_version = obj.get("last_version");
+                                        if (last_version != null) {
+                                            value.put("last_version",
+                                                    last_version.toString());
+                                        }
+                                        // Each icon is downloaded inside this loop, before its row is
+                                        // inserted.
+                                        Object icon = obj.get("icon");
+                                        if (icon != null) {
+                                            byte[] iconValue;
+                                            try {
+                                                iconValue = downLoadImage(icon.toString());
+                                            } catch (Exception e) {
+                                                // A failed download stores an empty byte array in the icon
+                                                // column.
+                                                iconValue = "".getBytes();
+                                            }
+                                            value.put("icon", iconValue);
+                                        }
+                                        Object url = obj.get("url");
+                                        if (url != null) {
+                                            value.put("url", url.toString());
+                                        }
+                                        Object market = obj.get("market");
+                                        if (market != null) {
+                                            value.put("market", market.toString());
+                                        }
+                                        // The JSON key is "package" but the column is "packname"; addMoreApp
+                                        // reads it from there.
+                                        Object packname = obj.get("package");
+                                        if (packname != null) {
+                                            value.put("packname", packname.toString());
+                                        }
+                                        db.insert(DATABASE_NAME, null, value);
+                                    }
                                 }
-                                value.put("icon", iconValue);
                             }
-                            Object url = obj.get("url");
-                            if (url != null) {
-                                value.put("url", url.toString());
-                            }
-                            Object market = obj.get("market");
-                            if (market != null) {
-                                value.put("market", market.toString());
-                            }
-                            // The JSON key is "package" but the column is "packname"; addMoreApp
-                            // reads it from there.
-                            Object packname = obj.get("package");
-                            if (packname != null) {
-                                value.put("packname", packname.toString());
-                            }
-                            db.insert(DATABASE_NAME, null, value);
+                        } catch (Exception e) {
+                            // do nothing
+                        } finally {
+                            // Runs even after a parse error, so whatever the table now holds is still shown.
+                            db.setTransactionSuccessful();
+                            db.endTransaction();
+                            db.close();
+                            post(new Runnable() {
+                                public void run() {
+                                    addMoreApp();
+                                }
+                            });
                         }
                     }
                 }
-            } catch (Exception e) {
-                // do nothing
-            } finally {
-                // Runs even after a parse error, so whatever the table now holds is still shown.
-                db.close();
-                addMoreApp();
-            }
+            }.start();
         }
     };
 
@@ -547,7 +569,7 @@ public class MoreView extends LinearLayout implements UpdateThread.UpdateListene
                             }
                         }
                     } catch (Exception e) {
-                        // do nothing
+                        Toast.makeText(mContext, getResources().getString(R.string.update_fail), Toast.LENGTH_LONG).show();
                     }
                 }
             };

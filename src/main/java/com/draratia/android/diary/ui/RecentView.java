@@ -437,7 +437,7 @@ public class RecentView extends LinearLayout {
     /**
      * Receives one article detail from DetailThread. Every outcome (stored, non-success message or
      * parse failure) calls startBackupLoading again while backup loading is still allowed, so the
-     * chain moves on to the next id instead of stalling.
+     * chain moves on to the next id instead of stalling; once it is not allowed, the chain ends.
      */
     final Handler savaHandler = new Handler() {
         @SuppressWarnings("deprecation")
@@ -502,7 +502,13 @@ public class RecentView extends LinearLayout {
                     startBackupLoading();
                 }
             } finally {
-
+                // Without Wi-Fi or the setting the chain stops here, so it is released for a
+                // later page to start again.
+                if (!getBackupLoadDetail()) {
+                    mNeedLoadIdList.clear();
+                    LoadItemIdManager.getManager().removeIdAll();
+                    mIsBackupLoading = false;
+                }
             }
 
             return;
@@ -541,9 +547,9 @@ public class RecentView extends LinearLayout {
     }
 
     /**
-     * Handles one page from ArticleThread. The finally block always resets mIsLoading and the
-     * refresh controls, even when parsing fails, so a bad response never leaves later loads
-     * blocked.
+     * Handles one page from ArticleThread. The finally block always resets mIsLoading, the
+     * adapter's loading row and the refresh controls, even when parsing fails, so a bad response
+     * never leaves later loads blocked.
      */
     private final Handler mHandler = new Handler() {
         @SuppressWarnings("deprecation")
@@ -633,12 +639,14 @@ public class RecentView extends LinearLayout {
                     }
                 }
 
-                recent_adapter.setIsLoading(false);
                 recent_adapter.update();
                 recent_adapter.notifyDataSetChanged();
             } catch (Exception e) {
 
             } finally {
+                // Also after a failed or refused page, so the load-more row no longer says loading.
+                recent_adapter.setIsLoading(false);
+                recent_adapter.notifyDataSetChanged();
                 if (init) {
                     recent_progress.setVisibility(View.GONE);
                     init = false;
