@@ -151,7 +151,7 @@ public class CommonTest {
         final List<Integer> chosen = new ArrayList<Integer>();
         host.setListener(new GroupListener() {
             @Override
-            public void sendVisableId(int id) {
+            public void sendVisibleId(int id) {
                 chosen.add(id);
             }
         });
@@ -172,17 +172,17 @@ public class CommonTest {
     public void theUtilitiesReadPreferencesNetworkManifestAndFocus() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         assertNull(SharePreferenceUtils.getStringValue(app, "k"));
-        SharePreferenceUtils.setStringtValue(app, "k", "v");
+        SharePreferenceUtils.setStringValue(app, "k", "v");
         assertEquals("v", SharePreferenceUtils.getStringValue(app, "k"));
         new SharePreferenceUtils().getPrivateEdit(app, "own").putInt("n", 3).commit();
         assertEquals(3, new SharePreferenceUtils().getPrivatePreference(app, "own").getInt("n", 0));
         AppRunner.network(ConnectivityManager.TYPE_MOBILE);
-        assertTrue(NetworkUtils.isNetworkAvaiable(app));
+        assertTrue(NetworkUtils.isNetworkAvailable(app));
         assertFalse(NetworkUtils.isWifi(app));
         AppRunner.network(ConnectivityManager.TYPE_WIFI);
         assertTrue(NetworkUtils.isWifi(app));
         AppRunner.network(-1);
-        assertFalse(NetworkUtils.isNetworkAvaiable(app) || NetworkUtils.isWifi(app));
+        assertFalse(NetworkUtils.isNetworkAvailable(app) || NetworkUtils.isWifi(app));
         StubServer.start(AppRunner.data().toString());
         assertArrayEquals(Files.readAllBytes(new File("stubs/icons/notes.png").toPath()),
                 NetworkUtils.downLoadImage("http://api.vendor.example/icons/notes.png"));

@@ -61,7 +61,7 @@ public class MoreTest {
 
     private static String tabMessage(Main main, int tab) {
         List<StyleTab> tabs = ReflectionHelpers.getField(main.findViewById(R.id.tab_host), "mTabs");
-        return tabs.get(tab).getmMessage();
+        return tabs.get(tab).getMessage();
     }
 
     private static JSONObject withApps() throws Exception {

@@ -64,11 +64,11 @@ public class MobClickCombiner {
 			// The queue key is the current time in whole seconds; a later event within the same
 			// second takes the next free key (seconds.1, seconds.2, ...), so none is replaced.
 			long seconds = System.currentTimeMillis()/1000;
-			String currentTimeMillis=""+seconds;
-			for(int i=1;queueStreamPreferences.contains(currentTimeMillis);i++){
-				currentTimeMillis=seconds+"."+i;
+			String key=""+seconds;
+			for(int i=1;queueStreamPreferences.contains(key);i++){
+				key=seconds+"."+i;
 			}
-			queueStreamPreferences.edit().putString(currentTimeMillis, sb.toString()).commit();
+			queueStreamPreferences.edit().putString(key, sb.toString()).commit();
 		}
 		// Sending is attempted even when nothing was queued, which flushes earlier entries.
 		requestDelaySend(context);
@@ -131,13 +131,13 @@ public class MobClickCombiner {
 		// Logs to both trackers first. "event" and "label" then replace any same-named keys in
 		// params.
 		onEvent(context, event, label);
-		Map<String, String> _params = new HashMap<String, String>();
+		Map<String, String> queueParams = new HashMap<String, String>();
 		if(null != params){
-			_params.putAll(params);
+			queueParams.putAll(params);
 		}
-		_params.put("event", event);
-		_params.put("label", label);
-		addQueueEvent(context, _params);
+		queueParams.put("event", event);
+		queueParams.put("label", label);
+		addQueueEvent(context, queueParams);
 	}
 	
 	public static void onPause(Context context) {
@@ -152,8 +152,8 @@ public class MobClickCombiner {
 		getTracker().stop();
 	}
 	
-	private static synchronized void requestDelaySend(final Context mContext){
-		final SharedPreferences queueStreamPreferences = mContext.getSharedPreferences(QUEUE_NAME, Context.MODE_PRIVATE);
+	private static synchronized void requestDelaySend(final Context context){
+		final SharedPreferences queueStreamPreferences = context.getSharedPreferences(QUEUE_NAME, Context.MODE_PRIVATE);
 		final Map<String, ?> queueList = queueStreamPreferences.getAll();
 		if(!sending&&null!=queueList&&!queueList.isEmpty()){
 			sending = true;
@@ -172,7 +172,7 @@ public class MobClickCombiner {
 					HttpConnectionParams.setConnectionTimeout(httpParams, TIMEOUT);
 					HttpClientParams.setRedirecting(httpParams, false);
 					DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
-					httpClient.setCookieStore(DefaultCookieStore.getSingleStore(mContext,getAppVersionName(mContext), getAppName(mContext)));
+					httpClient.setCookieStore(DefaultCookieStore.getSingleStore(context,getAppVersionName(context), getAppName(context)));
 					// The result is CALL_URL?timestamp=<seconds>&<queued query>.
 					String urlStr = CALL_URL + "?timestamp="+timeStamp+"&" + value;
 					HttpGet httpGet = new HttpGet(urlStr);
@@ -190,7 +190,7 @@ public class MobClickCombiner {
 							// Each success starts a new thread for the next entry until the queue
 							// is empty. A failure leaves the entry queued for the next call.
 							sending = false;
-							MobClickCombiner.requestDelaySend(mContext);
+							MobClickCombiner.requestDelaySend(context);
 						} else {
 							sending = false;
 						}

@@ -9,7 +9,7 @@ import android.location.LocationManager;
 import android.provider.Settings;
 
 public class LocationUtils {
-    public static void checkNetProvider(final Activity activity,final String title,final String meesage ,final String flagText,final String eSetting) {
+    public static void checkNetProvider(final Activity activity,final String title,final String message ,final String flagText,final String eSetting) {
         // Does nothing unless MapUtils.isAvailableMap() returns true.
         if (!MapUtils.isAvailableMap()) {
             return;
@@ -22,7 +22,7 @@ public class LocationUtils {
             if (!((LocationManager)activity.getSystemService (Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.NETWORK_PROVIDER)
                     &&!((LocationManager)activity.getSystemService (Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER)){
                 new AlertDialog.Builder(activity).setTitle(title)
-                .setMessage(meesage)
+                .setMessage(message)
                 .setPositiveButton(flagText, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

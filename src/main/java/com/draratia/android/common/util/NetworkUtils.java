@@ -37,7 +37,7 @@ public class NetworkUtils {
         }
     }
     
-    public static boolean isNetworkAvaiable(Context context) {
+    public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = cm.getActiveNetworkInfo();
         return networkInfo != null ? networkInfo.isAvailable() : false;
@@ -46,8 +46,7 @@ public class NetworkUtils {
     public static boolean isWifi(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);  
         NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();  
-        // Type 1 is ConnectivityManager.TYPE_WIFI. Returns false when there is no active network
-        // or it is unavailable.
-        return activeNetInfo != null && activeNetInfo.isAvailable() ? (1 == connectivityManager.getActiveNetworkInfo().getType()) : false;
+        // Returns false when there is no active network or it is unavailable.
+        return activeNetInfo != null && activeNetInfo.isAvailable() ? (ConnectivityManager.TYPE_WIFI == activeNetInfo.getType()) : false;
     }
 }

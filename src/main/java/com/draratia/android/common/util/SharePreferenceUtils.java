@@ -16,7 +16,7 @@ public class SharePreferenceUtils {
             return null;
         }
     }
-    public static void setStringtValue(Context context, String key, String value) {
+    public static void setStringValue(Context context, String key, String value) {
         if (context != null) {
             // commit() writes synchronously on the calling thread.
             PreferenceManager.getDefaultSharedPreferences(context).edit().putString(key, value).commit();

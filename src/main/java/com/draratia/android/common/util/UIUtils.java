@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 public class UIUtils {
     public static boolean isNetworkAvailable(Context context) {
-        return NetworkUtils.isNetworkAvaiable(context);
+        return NetworkUtils.isNetworkAvailable(context);
     }
 
     public static void displayToast(Context context, int resId) {

@@ -890,7 +890,7 @@ public class DetailAdapter extends BaseAdapter implements IdProvider {
 	 * check network, prompt when it is unavailable
 	 */
 	private boolean checkNewwork() {
-		if (!NetworkUtils.isNetworkAvaiable(mContext)) {
+		if (!NetworkUtils.isNetworkAvailable(mContext)) {
 			Toast.makeText(mContext,
 					mContext.getString(R.string.info_network_unavailable),
 					Toast.LENGTH_LONG).show();

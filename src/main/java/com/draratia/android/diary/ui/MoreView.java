@@ -92,7 +92,7 @@ public class MoreView extends LinearLayout implements UpdateThread.UpdateListene
         db.close();
         moreLinearLayout = (ShowListLinearLayout)this
                 .findViewById(R.id.more_layout);
-        moreLinearLayout.setShowSideGopic(true);
+        moreLinearLayout.setShowSideGoPic(true);
         setLayoutBgPic(moreLinearLayout);
         moreLinearLayout.setListDataAndEvent(genSource(), new OnClickListener() {
 
@@ -263,7 +263,7 @@ public class MoreView extends LinearLayout implements UpdateThread.UpdateListene
             moreAPPTitle.setText(getResources().getString(R.string.more_apps));
             final ShowListLinearLayout moreAppLinearLayout = (ShowListLinearLayout) this
                     .findViewById(R.id.more_app_layout);
-            moreAppLinearLayout.setShowSideGopic(false);
+            moreAppLinearLayout.setShowSideGoPic(false);
             setLayoutBgPic(moreAppLinearLayout);
             final List<Map<String, Object>> sourceList = genMoreAppSource();
             moreAppLinearLayout.setListDataAndEvent(sourceList, new OnClickListener() {

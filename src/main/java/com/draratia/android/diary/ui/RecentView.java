@@ -536,7 +536,7 @@ public class RecentView extends LinearLayout {
             }
         }
 
-        if (NetworkUtils.isNetworkAvaiable(mContext) && mBackupDownCounter > 0) {
+        if (NetworkUtils.isNetworkAvailable(mContext) && mBackupDownCounter > 0) {
             mBackupDownCounter = 0;
             Toast.makeText(mContext, mContext.getString(R.string.finish_back_load), Toast.LENGTH_LONG).show();
         }

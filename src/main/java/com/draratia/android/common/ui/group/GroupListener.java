@@ -6,5 +6,5 @@ public interface GroupListener {
 	 * 
 	 * @param id 真实Activity的ID
 	 */
-	public void sendVisableId(int id);
+	public void sendVisibleId(int id);
 }

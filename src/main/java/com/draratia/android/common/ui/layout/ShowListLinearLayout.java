@@ -103,7 +103,7 @@ public class ShowListLinearLayout extends LinearLayout {
 		setAdapter(adapter);
 	}
 
-	public boolean isShowSideGopic() {
+	public boolean isShowSideGoPic() {
 		return showSideGoPic;
 	}
 
@@ -120,7 +120,7 @@ public class ShowListLinearLayout extends LinearLayout {
 	}
 
 	/**
-	 * Rows are built right away, so backgrounds and setShowSideGopic must already be set. Later
+	 * Rows are built right away, so backgrounds and setShowSideGoPic must already be set. Later
 	 * changes only show after this is called again.
 	 */
 	public void setListDataAndEvent(List<Map<String, Object>> listData,
@@ -132,10 +132,10 @@ public class ShowListLinearLayout extends LinearLayout {
 	/**
 	 * 是否显示>
 	 * 
-	 * @param showSideGopic
+	 * @param showSideGoPic
 	 */
-	public void setShowSideGopic(boolean showSideGopic) {
-		showSideGoPic = showSideGopic;
+	public void setShowSideGoPic(boolean showSideGoPic) {
+		this.showSideGoPic = showSideGoPic;
 	}
 
 	/**
@@ -269,7 +269,7 @@ public class ShowListLinearLayout extends LinearLayout {
 
 			}
 
-			if (isShowSideGopic()) {
+			if (isShowSideGoPic()) {
 				ImageView imageView = new ImageView(context);
 				imageView.setImageResource(sideGoDrawableId);
 				android.widget.RelativeLayout.LayoutParams params = new android.widget.RelativeLayout.LayoutParams(

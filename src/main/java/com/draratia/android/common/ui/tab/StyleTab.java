@@ -39,11 +39,11 @@ public class StyleTab {
 	/**
 	 * A non-empty message makes StyleTabHost draw the new-message badge on this tab.
 	 */
-	public String getmMessage() {
+	public String getMessage() {
 		return mMessage;
 	}
 
-	public void setmMessage(String message) {
+	public void setMessage(String message) {
 		this.mMessage = message;
 	}
 }

@@ -64,7 +64,7 @@ public class StyleTabHost extends ImageView {
 		// Integer split; zero tabs fall back to 1 to avoid dividing by zero. For example, 481 px /
 		// 4 tabs = 120.
 		int tabWidth = rect.right / (mTabs.size() == 0 ? 1 : mTabs.size());
-		canvas.drawColor(0xFF000000);
+		canvas.drawColor(Color.BLACK);
 
 		mPaint.setColor(0xFF434343);
 		mPaint.setAntiAlias(true);
@@ -127,7 +127,7 @@ public class StyleTabHost extends ImageView {
 						mInactiveTextPaint);
 			}
 			// setNewMessageIcon must be called before any tab gets a non-empty message.
-			if (!StringUtils.isEmpty(tab.getmMessage())) {
+			if (!StringUtils.isEmpty(tab.getMessage())) {
 				canvas.drawBitmap(BitmapFactory.decodeResource(getResources(),
 						mNewMessageIcon), tabWidth * index + tabWidth * 5 / 8,
 						rect.bottom / 5, null);
@@ -141,16 +141,14 @@ public class StyleTabHost extends ImageView {
 		this.getDrawingRect(rect);
 		float dis = rect.right / (mTabs.size() == 0 ? 1 : mTabs.size());
 		float x = event.getX();
-		// x % 1 strips the fraction, so this floors a non-negative x. For example, 250 / 120 =
+		// The cast drops the fraction, so this floors a non-negative x. For example, 250 / 120 =
 		// 2.08 gives tab 2. A touch past either end, or in the pixels left over by the integer
 		// split, takes the nearest tab.
 		x = x / dis;
-		float x1 = x % 1;
-		int temp = Math.max(0, Math.min(mTabs.size() - 1, (int) (x - x1)));
 		// Every touch event, moves included, changes the selection and the view visibility.
-		mActiveTab = temp;
+		mActiveTab = Math.max(0, Math.min(mTabs.size() - 1, (int) x));
 		if (mViewChangeListener != null) {
-			mViewChangeListener.sendVisableId(mActiveTab);
+			mViewChangeListener.sendVisibleId(mActiveTab);
 		}
 		for (int i = 0; i < mTabs.size(); i++) {
 			StyleTab tabIns = mTabs.get(i);
@@ -182,7 +180,7 @@ public class StyleTabHost extends ImageView {
 	 */
 	public void setMessage(int index, String str) {
 		if (index < mTabs.size()) {
-			mTabs.get(index).setmMessage(str);
+			mTabs.get(index).setMessage(str);
 		}
 		invalidate();
 	}
