@@ -57,12 +57,12 @@ public class PreferenceUtils {
         // Before any city is saved, the list comes from the default_city array; an empty array
         // would fail when indexing length - 1.
         String [] defaultCityList = context.getResources().getStringArray(R.array.default_city);
-        StringBuilder defalutValue = new StringBuilder();
+        StringBuilder defaultValue = new StringBuilder();
         for (int i = 0; i < defaultCityList.length - 1; i++) {
-            defalutValue.append(defaultCityList[i]).append(CITY_SEPARATOR);
+            defaultValue.append(defaultCityList[i]).append(CITY_SEPARATOR);
         }
-        defalutValue.append(defaultCityList[defaultCityList.length - 1]);
-        String [] cityList = getSettingSp(context).getString(SP_CITY_LIST_KEY, defalutValue.toString()).split(CITY_SEPARATOR);
+        defaultValue.append(defaultCityList[defaultCityList.length - 1]);
+        String [] cityList = getSettingSp(context).getString(SP_CITY_LIST_KEY, defaultValue.toString()).split(CITY_SEPARATOR);
         return cityList;
     }
     
@@ -94,7 +94,7 @@ public class PreferenceUtils {
     }
     
     public static void setNewFeedbackStatus(Context context, boolean isNewFeedback) {
-        getSettingEditor(context).putBoolean(SP_NEW_FEEDBACK, isNewFeedback).commit();;
+        getSettingEditor(context).putBoolean(SP_NEW_FEEDBACK, isNewFeedback).commit();
     }
     
     public static String getLastCheckCityListTime(Context context) {

@@ -77,11 +77,11 @@ public class Detail extends Activity {
 	private boolean curDownArticleId = false;// current down article is in
 												// progress
 	private boolean isLeft;
-	private boolean isFliping = false;
+	private boolean isFlipping = false;
 	private float changeLength;
 
 	private float availableHorizontalFloat = 80; // 80dip
-	private float disavilableVerticalFloat = 100; // 100dip
+	private float unavailableVerticalFloat = 100; // 100dip
 
 	/**
 	 * Runs on the UI thread after a slide thread finishes. TO_RIGHT means the finger moved right,
@@ -118,8 +118,8 @@ public class Detail extends Activity {
 		if (!UIUtils.isNetworkAvailable(this)) {
 			UIUtils.displayLongTimeToast(this, R.string.info_network_unavailable);
 			// Back to the current article, and free for the next slide.
-			detail_list.scrollTo(detailWidth + 0, 0);
-			isFliping = false;
+			detail_list.scrollTo(detailWidth, 0);
+			isFlipping = false;
 		} else {
 			isLeft = true;
 			mId = detail_adapter.getNextId(mId);
@@ -134,8 +134,8 @@ public class Detail extends Activity {
 		MobClickCombiner.onEvent(getApplicationContext(), "previous review");
 		if (!UIUtils.isNetworkAvailable(this)) {
 			UIUtils.displayLongTimeToast(this, R.string.info_network_unavailable);
-			detail_list.scrollTo(detailWidth + 0, 0);
-			isFliping = false;
+			detail_list.scrollTo(detailWidth, 0);
+			isFlipping = false;
 		} else {
 			isLeft = false;
 			mId = detail_adapter.getPreviousId(mId);
@@ -273,15 +273,15 @@ public class Detail extends Activity {
 			thread.start();
 		}
 
-		// Re-centres the list and clears isFliping at the end; until then the touch listener and
+		// Re-centres the list and clears isFlipping at the end; until then the touch listener and
 		// both arrows start no new slide.
 		setFavoriteStatus(false);
 		needLoadMoreArticle();
 		detail_list.setSelection(0);
-		detail_list.scrollTo(detailWidth + 0, 0);
+		detail_list.scrollTo(detailWidth, 0);
 		detail_list.setSelected(false);
 		detail_list.setPressed(false);
-		isFliping = false;
+		isFlipping = false;
 	}
 
 	/**
@@ -340,7 +340,7 @@ public class Detail extends Activity {
 
 	float previousDownX = 0;
 	float previousDownY = 0;
-	private boolean isVerticle = true;
+	private boolean isVertical = true;
 	private boolean isAlreadyChange = false;
 
 	/**
@@ -348,12 +348,12 @@ public class Detail extends Activity {
 	 * move over 80 dip flips, unless there is no neighbour that way (id 0 or below), which also
 	 * gives TO_ORIGIN.
 	 */
-	private int caculateTouchEvent(float oldX, float oldY, float newX, float newY) {
+	private int calculateTouchEvent(float oldX, float oldY, float newX, float newY) {
 		int result = TO_ORIGIN;
 
 		float xDiff = newX - oldX;
-		float ydisAvailable = UIUtils.dip2Px(this, disavilableVerticalFloat);
-		if (Math.abs(oldY - newY) > ydisAvailable) {
+		float yUnavailable = UIUtils.dip2Px(this, unavailableVerticalFloat);
+		if (Math.abs(oldY - newY) > yUnavailable) {
 			return result;
 		}
 		float xAvailable = UIUtils.dip2Px(this, availableHorizontalFloat);
@@ -405,14 +405,14 @@ public class Detail extends Activity {
 		detail_list.setSelected(false);
 		detail_list.setAdapter(detail_adapter);
 		// Starts centred on the current article.
-		detail_list.scrollTo(detailWidth + 0, 0);
+		detail_list.scrollTo(detailWidth, 0);
 		detail_list.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					previousDownX = event.getX();
 					previousDownY = event.getY();
-					isVerticle = true;
+					isVertical = true;
 				}
 				// The direction is chosen once per touch by the larger axis and unlocked on
 				// ACTION_UP.
@@ -421,16 +421,16 @@ public class Detail extends Activity {
 					float yDiff = Math.abs(event.getY() - previousDownY);
 
 					if (xDiff > yDiff && xDiff > changeLength) {
-						isVerticle = false;
+						isVertical = false;
 						isAlreadyChange = true;
 					} else if (xDiff < yDiff && yDiff > changeLength) {
-						isVerticle = true;
+						isVertical = true;
 						isAlreadyChange = true;
 					}
 				}
 				// While horizontal, the list follows the finger from the centre: a drag of 100 px
 				// to the right gives scrollX detailWidth - 100.
-				if (event.getAction() == MotionEvent.ACTION_MOVE && (!isVerticle) && (!isFliping)) {
+				if (event.getAction() == MotionEvent.ACTION_MOVE && (!isVertical) && (!isFlipping)) {
 					detail_list.scrollTo((int) (previousDownX - event.getX()) + detailWidth, 0);
 				}
 
@@ -438,13 +438,13 @@ public class Detail extends Activity {
 					isAlreadyChange = false;
 				}
 
-				if (!isVerticle && !isFliping) {
+				if (!isVertical && !isFlipping) {
 					float newX = event.getX();
 					float newY = event.getY();
 					if (event.getAction() == MotionEvent.ACTION_UP) {
-						int result = caculateTouchEvent(previousDownX, previousDownY, newX, newY);
+						int result = calculateTouchEvent(previousDownX, previousDownY, newX, newY);
 						if (result == TO_ORIGIN) {
-							detail_list.scrollTo(detailWidth + 0, 0);
+							detail_list.scrollTo(detailWidth, 0);
 						} else if (result == TO_RIGHT) {
 							showPreviousPage();
 							// Once a slide has started, the event is not consumed.
@@ -457,7 +457,7 @@ public class Detail extends Activity {
 				}
 				// Consuming horizontal touches keeps the list from also scrolling vertically;
 				// vertical touches pass through.
-				return isVerticle ? false : true;
+				return isVertical ? false : true;
 			}
 		});
 
@@ -571,8 +571,8 @@ public class Detail extends Activity {
 		Intent sendMailIntent = new Intent(Intent.ACTION_SEND);
 		sendMailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		String url = "";
-		if (detail_adapter.getmSiteUrl() != null && detail_adapter.getmSiteUrl().length() > 0) {
-			url = detail_adapter.getmSiteUrl();
+		if (detail_adapter.getSiteUrl() != null && detail_adapter.getSiteUrl().length() > 0) {
+			url = detail_adapter.getSiteUrl();
 		} else {
 			url = detail_adapter.getUrl();
 		}
@@ -624,11 +624,11 @@ public class Detail extends Activity {
 
 	/**
 	 * Slides scrollX down to 0 in 30 px steps on a worker thread, then asks showPageHandler to
-	 * load the previous article. isFliping blocks a second start until refresh clears it.
+	 * load the previous article. isFlipping blocks a second start until refresh clears it.
 	 */
 	private void showPreviousPage() {
-		if (!isFliping) {
-			isFliping = true;
+		if (!isFlipping) {
+			isFlipping = true;
 			new Thread() {
 				@Override
 				public void run() {
@@ -656,8 +656,8 @@ public class Detail extends Activity {
 	 * Same as showPreviousPage, but slides up to 2 * detailWidth before loading the next article.
 	 */
 	private void showNextPage() {
-		if (!isFliping) {
-			isFliping = true;
+		if (!isFlipping) {
+			isFlipping = true;
 			new Thread() {
 				@Override
 				public void run() {

@@ -82,11 +82,11 @@ public class Feedback extends Activity implements FeedbackThread.FeedbackListene
 							}).show();
 
 					String version = Diary.getVersionName(Feedback.this);
-					String deviceId = getString(R.string.app_name);
+					String subject = getString(R.string.app_name);
 					// Each submit replaces the thread field, so stopFeedback only reaches the most
 					// recent thread.
 					thread = new FeedbackThread(Feedback.this, Feedback.this, feedbackContent, version,
-							"Diary", deviceId);
+							"Diary", subject);
 					thread.start();
 				}
 

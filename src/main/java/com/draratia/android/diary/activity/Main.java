@@ -58,7 +58,7 @@ public class Main extends Activity implements UpdateThread.UpdateListener, Feedb
 	 * Stored under "sign" once createShortcut has run. The prompt shows only while the stored
 	 * value differs, so changing 3 prompts every user once more.
 	 */
-	private final int _shortcutSign = 3;
+	private final int shortcutSign = 3;
 
 	private final String KEY_LAST_CHECK = "last_check";
 	private final String KEY_WHATS_NEW = "whats_new";
@@ -197,15 +197,15 @@ public class Main extends Activity implements UpdateThread.UpdateListener, Feedb
 	};
 
 	@Override
-	public void updateFinish(final boolean hasNewVerison) {
+	public void updateFinish(final boolean hasNewVersion) {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
-				StringUtils.e("Main", "" + hasNewVerison);
-				if (!hasNewVerison) {
+				StringUtils.e("Main", "" + hasNewVersion);
+				if (!hasNewVersion) {
 					Toast.makeText(Main.this, Main.this.getResources().getString(R.string.update_fail), Toast.LENGTH_LONG)
 							.show();
 				}
@@ -374,7 +374,7 @@ public class Main extends Activity implements UpdateThread.UpdateListener, Feedb
 
 			// Prompts only when the launcher has no entry titled with the app name and the stored
 			// sign is not current.
-			if (!isInstallShortcut() && _shortcutSign != sign) {
+			if (!isInstallShortcut() && shortcutSign != sign) {
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(R.string.info_confirm_add_shortcut);
@@ -402,7 +402,7 @@ public class Main extends Activity implements UpdateThread.UpdateListener, Feedb
 			// at most once.
 			SharedPreferences.Editor editor = this.getSharedPreferences(getString(R.string.app_name) + "diary",
 					Context.MODE_WORLD_READABLE).edit();
-			editor.putInt("sign", _shortcutSign);
+			editor.putInt("sign", shortcutSign);
 			editor.commit();
 
 		} catch (Exception e) {
@@ -431,9 +431,9 @@ public class Main extends Activity implements UpdateThread.UpdateListener, Feedb
 		// this returns false. A thrown exception is caught in createShortcut, which then skips
 		// both the prompt and the sign write.
 		final String uriStr = "content://" + "com.android.launcher.settings";
-		Uri CONTENT_URI = Uri.parse(uriStr + "/favorites?notify=true");
+		Uri contentUri = Uri.parse(uriStr + "/favorites?notify=true");
 
-		Cursor c = getContentResolver().query(CONTENT_URI, new String[] { "title" }, "title=?",
+		Cursor c = getContentResolver().query(contentUri, new String[] { "title" }, "title=?",
 				new String[] { getString(R.string.app_name) }, null);
 		if (c != null && c.getCount() > 0) {
 			c.close();

@@ -60,7 +60,7 @@ public class Result extends Activity {
      * True while more pages may remain. Set before every request and cleared once mOffset reaches
      * total_number.
      */
-    private boolean mLoadMord;
+    private boolean mLoadMore;
 
     private boolean mEmptyResult;
 
@@ -124,9 +124,9 @@ public class Result extends Activity {
                 final boolean autoLoad = Diary.getSettingAutoLoad(mShare);
                 // Bottom reached, e.g. 20 items, first visible 15, 5 visible: 15 + 5 = 20.
                 if (totalItemCount == firstVisibleItem + visibleItemCount) {
-                    if (mLoadMord && autoLoad) {
+                    if (mLoadMore && autoLoad) {
                         updateResult();
-                    } else if (!mLoadMord) {
+                    } else if (!mLoadMore) {
                         mSearchAdapter.setEndSign(true);
                         if (mEndList) {
                             mEndList = false;
@@ -162,7 +162,7 @@ public class Result extends Activity {
         // Only one request at a time; the handler's finally clears mIsLoading.
         if (!mIsLoading) {
             mIsLoading = true;
-            mLoadMord = true;
+            mLoadMore = true;
             if (init) mProgressBar.setVisibility(View.VISIBLE);
             SearchThread searchThread = new SearchThread(mSearchHandler, Diary.getSettingCity(mShare), 1, mKeyword, mOffset,
                     20);
@@ -192,12 +192,12 @@ public class Result extends Activity {
                     String digest = null;
                     // Example: offset 40, 20 received, total 45 gives 60, which is clamped to 45,
                     // and paging stops.
-                    if (mLoadMord) {
+                    if (mLoadMore) {
                         String total_number = resultObject.getString("total_number");
                         mOffset = mOffset + sum;
                         if (mOffset >= Integer.parseInt(total_number)) {
                             mOffset = Integer.parseInt(total_number);
-                            mLoadMord = false;
+                            mLoadMore = false;
                         }
                         mSearchAdapter.setLimit(mOffset);
                     }
@@ -241,7 +241,7 @@ public class Result extends Activity {
                     init = false;
                 }
                 // Everything is loaded and at least one item was shown, so mark the list as ended.
-                if (mLoadMord == false && mEmptyResult == false) {
+                if (mLoadMore == false && mEmptyResult == false) {
                     mEndList = true;
                     mEndShow = true;
                     mSearchAdapter.setEndSign(true);

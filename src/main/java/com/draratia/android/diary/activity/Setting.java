@@ -51,8 +51,7 @@ public class Setting extends PreferenceActivity implements Preference.OnPreferen
         // Entries and values are the same strings, so the stored value is the displayed city name.
         CharSequence[] cityCharSequence = new CharSequence[cityNames.length];
         for (int i = 0; i < cityNames.length; i++) {
-            String string = cityNames[i];
-            cityCharSequence[i] = string.subSequence(0, string.length());
+            cityCharSequence[i] = cityNames[i];
         }
         mCityList.setEntries(cityCharSequence);
         mCityList.setEntryValues(cityCharSequence);

@@ -25,7 +25,7 @@ public class Splash extends Activity {
      * Splash thread
      */
     private void splashToMain() {
-        Thread splashTread = new Thread() {
+        Thread splashThread = new Thread() {
             @Override
             public void run() {
                 int waited = 0;
@@ -50,7 +50,7 @@ public class Splash extends Activity {
                 }
             }
         };
-        splashTread.start();
+        splashThread.start();
     }
 
     @Override

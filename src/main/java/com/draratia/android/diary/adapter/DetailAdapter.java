@@ -114,7 +114,7 @@ public class DetailAdapter extends BaseAdapter implements IdProvider {
 		// consulted and the database is never read.
 		int previousId = -1;
 		if (mIdList.size() != 0) {
-			previousId = getMIdInListHasPriviousId(id);
+			previousId = getPreviousIdInList(id);
 			return previousId;
 		}
 		SQLiteDatabase db = mArticleDBManager.getDatabase(false);
@@ -175,7 +175,7 @@ public class DetailAdapter extends BaseAdapter implements IdProvider {
 	 * Returns -1 when id is absent or first. With duplicates, the first occurrence after index 0
 	 * wins.
 	 */
-	private int getMIdInListHasPriviousId(int id) {
+	private int getPreviousIdInList(int id) {
 		if (0 != mIdList.size()) {
 			for (int i = 0; i < mIdList.size(); i++) {
 				if (id == mIdList.get(i).intValue()) {
@@ -192,7 +192,7 @@ public class DetailAdapter extends BaseAdapter implements IdProvider {
 	public int getNextId(int id) {
 		int nextId = -1;
 		if (mIdList.size() != 0) {
-			nextId = getMIdInListHasNextId(id);
+			nextId = getNextIdInList(id);
 			return nextId;
 		}
 		SQLiteDatabase db = mArticleDBManager.getDatabase(false);
@@ -269,7 +269,7 @@ public class DetailAdapter extends BaseAdapter implements IdProvider {
 	/**
 	 * Returns -1 when id is absent or is the last entry.
 	 */
-	private int getMIdInListHasNextId(int id) {
+	private int getNextIdInList(int id) {
 		if (0 != mIdList.size()) {
 			for (int i = 0; i < mIdList.size(); i++) {
 				if (id == mIdList.get(i).intValue()) {
@@ -290,12 +290,12 @@ public class DetailAdapter extends BaseAdapter implements IdProvider {
 		return mTitle;
 	}
 
-	public String getmSiteUrl() {
+	public String getSiteUrl() {
 		return mSiteUrl;
 	}
 
-	public void setmSiteUrl(String mSiteUrl) {
-		this.mSiteUrl = mSiteUrl;
+	public void setSiteUrl(String siteUrl) {
+		this.mSiteUrl = siteUrl;
 	}
 
 	/**
@@ -313,7 +313,7 @@ public class DetailAdapter extends BaseAdapter implements IdProvider {
 
 		if (ids != null) {
 			for (int i = 0; i < ids.length; i++) {
-				mIdList.add(new Integer(ids[i]));
+				mIdList.add(ids[i]);
 			}
 		}
 
@@ -601,12 +601,12 @@ public class DetailAdapter extends BaseAdapter implements IdProvider {
 		alphaAnimation = new AlphaAnimation(0.0f, 1.0f);
 		alphaAnimation.setDuration(500);
 
-		TelephonyManager mTelephonyMgr = (TelephonyManager) mContext
+		TelephonyManager telephonyManager = (TelephonyManager) mContext
 				.getSystemService(Context.TELEPHONY_SERVICE);
 
 		// The device id is sent along with every dig or bury post. Reading it needs the
 		// READ_PHONE_STATE permission.
-		final String uuid = mTelephonyMgr.getDeviceId();
+		final String uuid = telephonyManager.getDeviceId();
 		final TextView digTextView = (TextView) v
 				.findViewById(R.id.dig_up_number);
 		final TextView buryTextView = (TextView) v
@@ -678,24 +678,24 @@ public class DetailAdapter extends BaseAdapter implements IdProvider {
 			@Override
 			public void onClick(View v) {
 				MobClickCombiner.onEvent(mContext, "societyaction","dig");
-				if (!checkNewwork())
+				if (!checkNetwork())
 					return;
-				int digCurrentNumber = getDigCurrentNumber();
+				int digStatus = getDigStatus();
 
 				// Status 0 means not voted yet, 1 means dug, 2 means buried. The local status is
 				// saved right away, before the server replies. A second tap is therefore refused
 				// even if the post fails.
-				if (digCurrentNumber == 0) {
+				if (digStatus == 0) {
 					Toast.makeText(mContext,
 							mContext.getString(R.string.dig_success),
 							Toast.LENGTH_SHORT).show();
 					new PostDigThread(postDigActionHandler, uuid, mId + "",
 							"digg").start();
-					updataDigNumber(1);
+					updateDigStatus(1);
 				}
 				// Uses the status read before the update, so a first vote shows only the success
 				// toast.
-				showDigToast(digCurrentNumber);
+				showDigToast(digStatus);
 			}
 		});
 
@@ -707,19 +707,19 @@ public class DetailAdapter extends BaseAdapter implements IdProvider {
 			public void onClick(View v) {
 				MobClickCombiner.onEvent(mContext, "societyaction",
 						"bury");
-				if (!checkNewwork())
+				if (!checkNetwork())
 					return;
 
-				int digCurrentNumber = getDigCurrentNumber();
-				if (digCurrentNumber == 0) {
+				int digStatus = getDigStatus();
+				if (digStatus == 0) {
 					Toast.makeText(mContext,
 							mContext.getString(R.string.bury_success),
 							Toast.LENGTH_SHORT).show();
 					new PostDigThread(postDigActionHandler, uuid, mId + "",
 							"bury").start();
-					updataDigNumber(2);
+					updateDigStatus(2);
 				}
-				showDigToast(digCurrentNumber);
+				showDigToast(digStatus);
 			}
 		});
 
@@ -859,7 +859,7 @@ public class DetailAdapter extends BaseAdapter implements IdProvider {
 	/**
 	 * get whether we can dig
 	 */
-	private int getDigCurrentNumber() {
+	private int getDigStatus() {
 
 		// Each call opens a fresh ArticleDBManager.
 		return new ArticleDBManager(mContext).queryDigStatus(mId);
@@ -868,12 +868,12 @@ public class DetailAdapter extends BaseAdapter implements IdProvider {
 	/**
 	 * show not allow dig stuff because already dig or bury
 	 */
-	private void showDigToast(int digCurrentNumber) {
-		if (digCurrentNumber == 2) {
+	private void showDigToast(int digStatus) {
+		if (digStatus == 2) {
 			Toast.makeText(mContext,
 					mContext.getString(R.string.bury_already),
 					Toast.LENGTH_SHORT).show();
-		} else if (digCurrentNumber == 1) {
+		} else if (digStatus == 1) {
 			Toast.makeText(mContext, mContext.getString(R.string.dig_already),
 					Toast.LENGTH_SHORT).show();
 		}
@@ -882,14 +882,14 @@ public class DetailAdapter extends BaseAdapter implements IdProvider {
 	/**
 	 * store the dig or bury status of the current article
 	 */
-	private void updataDigNumber(int currenNumber) {
-		new ArticleDBManager(mContext).updateDigStatus(currenNumber, mId);
+	private void updateDigStatus(int digStatus) {
+		new ArticleDBManager(mContext).updateDigStatus(digStatus, mId);
 	}
 
 	/**
 	 * check network, prompt when it is unavailable
 	 */
-	private boolean checkNewwork() {
+	private boolean checkNetwork() {
 		if (!NetworkUtils.isNetworkAvailable(mContext)) {
 			Toast.makeText(mContext,
 					mContext.getString(R.string.info_network_unavailable),

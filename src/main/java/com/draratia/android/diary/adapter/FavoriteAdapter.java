@@ -44,7 +44,7 @@ public class FavoriteAdapter extends BaseAdapter {
 
 	private ArticleDBManager mArticleDBManager;
 
-	private boolean isEmtpy = true;
+	private boolean emptyList = true;
 
 	public FavoriteAdapter(Context context) {
 
@@ -65,7 +65,7 @@ public class FavoriteAdapter extends BaseAdapter {
 
 		// The projection order fixes the indexes 0 to 7 read in the loop below. Reordering the
 		// columns means changing those getInt and getString calls as well.
-		Cursor mCursor = db.query(DATABASE_TABLE, new String[] { "id", "unread",
+		Cursor cursor = db.query(DATABASE_TABLE, new String[] { "id", "unread",
 				"favorite", "title", "digest", "addresses", "date", "body" },
 				"favorite=?", new String[] { "1" }, null, null, "date DESC");
 
@@ -78,19 +78,19 @@ public class FavoriteAdapter extends BaseAdapter {
 		dateList.clear();
 		bodyList.clear();
 
-		while (mCursor.moveToNext()) {
-			idList.add(mCursor.getInt(0));
-			unreadList.add(mCursor.getInt(1));
-			favoriteList.add(mCursor.getInt(2));
-			titleList.add(mCursor.getString(3));
-			digestList.add(mCursor.getString(4));
-			addressList.add(mCursor.getString(5));
-			dateList.add(mCursor.getString(6));
-			bodyList.add(mCursor.getString(7));
+		while (cursor.moveToNext()) {
+			idList.add(cursor.getInt(0));
+			unreadList.add(cursor.getInt(1));
+			favoriteList.add(cursor.getInt(2));
+			titleList.add(cursor.getString(3));
+			digestList.add(cursor.getString(4));
+			addressList.add(cursor.getString(5));
+			dateList.add(cursor.getString(6));
+			bodyList.add(cursor.getString(7));
 		}
 		// Taken from the cursor count, so after a refresh it agrees with getCount() returning 0.
-		isEmtpy = mCursor.getCount() == 0;
-		mCursor.close();
+		emptyList = cursor.getCount() == 0;
+		cursor.close();
 
 	}
 
@@ -153,16 +153,16 @@ public class FavoriteAdapter extends BaseAdapter {
 		TextView tvDigest = (TextView) convertView
 				.findViewById(R.id.recent_digest);
 
-		String temp = digestList.get(position);
+		String digest = digestList.get(position);
 		// Null becomes "". Newlines and carriage returns turn into spaces, then all spaces and
 		// tabs are removed. For example, " \n\t" ends as "" and falls back to the body, while "a
 		// b" is shown as "ab".
-		temp = temp == null ? "" : temp;
-		temp = temp.replaceAll("\n", " ");
-		temp = temp.replaceAll("\r", " ");
-		temp = temp.replaceAll(" ", "");
-		temp = temp.replaceAll("\t", "");
-		if (temp.equals("")) {
+		digest = digest == null ? "" : digest;
+		digest = digest.replaceAll("\n", " ");
+		digest = digest.replaceAll("\r", " ");
+		digest = digest.replaceAll(" ", "");
+		digest = digest.replaceAll("\t", "");
+		if (digest.equals("")) {
 			// fall back to the body when there is no digest
 			try {
 				tvDigest.setText(bodyList.get(position));
@@ -171,7 +171,7 @@ public class FavoriteAdapter extends BaseAdapter {
 			}
 		} else {
 			tvDigest.setVisibility(View.VISIBLE);
-			tvDigest.setText(temp);
+			tvDigest.setText(digest);
 		}
 
 		/**
@@ -202,7 +202,7 @@ public class FavoriteAdapter extends BaseAdapter {
 	}
 
 	public boolean isEmptyList() {
-		return isEmtpy;
+		return emptyList;
 	}
 
 	/**

@@ -164,8 +164,8 @@ public class SearchAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 		if (convertView == null) {
-			LayoutInflater mInflater = LayoutInflater.from(context);
-			convertView = mInflater.inflate(R.layout.search_result_row, null);
+			LayoutInflater inflater = LayoutInflater.from(context);
+			convertView = inflater.inflate(R.layout.search_result_row, null);
 		}
 
 		View view_article = convertView.findViewById(R.id.result_article_row);
@@ -256,7 +256,7 @@ public class SearchAdapter extends BaseAdapter {
 		count = num;
 	}
 
-	public void setLoadStatus(boolean t) {
-		isLoading = t;
+	public void setLoadStatus(boolean isLoading) {
+		this.isLoading = isLoading;
 	}
 }

@@ -120,7 +120,7 @@ public class SearchRecordAdapter extends BaseAdapter {
 	 * 
 	 * @return the number of records, 0 on failure
 	 */
-	public int getResultCursor() {
+	public int readRecords() {
 		SQLiteDatabase db = getDatabase(false);
 		String[] col = { "keyword", "date" };
 		Cursor cursor = null;
@@ -153,8 +153,8 @@ public class SearchRecordAdapter extends BaseAdapter {
 		View v = null;
 
 		if (convertView == null) {
-			LayoutInflater mInflater = LayoutInflater.from(mContext);
-			v = mInflater.inflate(R.layout.record_row, null);
+			LayoutInflater inflater = LayoutInflater.from(mContext);
+			v = inflater.inflate(R.layout.record_row, null);
 		} else {
 			v = convertView;
 		}

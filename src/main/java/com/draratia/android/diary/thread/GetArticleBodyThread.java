@@ -81,8 +81,8 @@ public class GetArticleBodyThread extends Thread {
                 JSONArray addresses = object.getJSONArray("addresses");
                 StringBuffer sb = new StringBuffer();
                 for (int m = 0; m < addresses.length(); m++) {
-                    JSONObject temp = addresses.getJSONObject(m);
-                    sb.append(temp.getString("address") + " ");
+                    JSONObject addressObject = addresses.getJSONObject(m);
+                    sb.append(addressObject.getString("address") + " ");
                 }
                 address = sb.toString();
             } catch (Exception e) {

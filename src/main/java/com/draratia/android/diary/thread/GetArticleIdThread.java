@@ -35,12 +35,12 @@ public class GetArticleIdThread extends Thread {
     private final String mURL;
     private final Handler mDownHandler;
 
-    public GetArticleIdThread(Handler mHandler, Context context, String city,
+    public GetArticleIdThread(Handler handler, Context context, String city,
                               int offset, int count) {
         mCity = city;
         mURL = String.format(API_URL, city, offset, count);
         mContext = context;
-        mDownHandler = mHandler;
+        mDownHandler = handler;
         setName("GetArticleIdThread");
     }
 
@@ -62,7 +62,7 @@ public class GetArticleIdThread extends Thread {
      * Runs only when message is "success". A missing id, title, digest or date in one article
      * stops the whole loop, and articles already inserted stay.
      */
-    private void pasreJson(String json) {
+    private void parseJson(String json) {
         try {
             JSONObject jsonObject = new JSONObject(json);
             if (jsonObject != null
@@ -85,8 +85,8 @@ public class GetArticleIdThread extends Thread {
                         addresses = article.getJSONArray("addresses");
                         StringBuffer sb = new StringBuffer();
                         for (int m = 0; m < addresses.length(); m++) {
-                            JSONObject temp = addresses.getJSONObject(m);
-                            sb.append(temp.getString("address") + " ");
+                            JSONObject addressObject = addresses.getJSONObject(m);
+                            sb.append(addressObject.getString("address") + " ");
                         }
                         address = sb.toString();
                     } catch (Exception e) {
@@ -170,8 +170,8 @@ public class GetArticleIdThread extends Thread {
         // This does nothing, since the thread was created without a Runnable.
         super.run();
         try {
-            // pasreJson swallows its own errors, so "fail" is sent only when the download throws.
-            pasreJson(getArticleJson());
+            // parseJson swallows its own errors, so "fail" is sent only when the download throws.
+            parseJson(getArticleJson());
             Bundle bundle = new Bundle();
             bundle.putString("down_article_id", "success");
             Message msg = new Message();

@@ -168,14 +168,14 @@ public class UpdateThread extends Thread {
             }
 
             if (downloadFile) {
-                File temp = new File(LOCAL_FILE);
-                File parent = temp.getParentFile();
+                File apk = new File(LOCAL_FILE);
+                File parent = apk.getParentFile();
                 if (!parent.exists()) {
                     parent.mkdirs();
                 }
 
-                if (temp.exists()) {
-                    temp.delete();
+                if (apk.exists()) {
+                    apk.delete();
                 }
                 success = downloadFile(url, LOCAL_FILE);
                 if (success) {

@@ -155,10 +155,10 @@ public class MoreView extends LinearLayout implements UpdateThread.UpdateListene
         Cursor c_app = db.query(DATABASE_NAME, null, null, null, null, null,
                 null, null);
         // True when the table has no rows, meaning a fetch is needed.
-        boolean isExist = c_app.getCount() == 0;
+        boolean needFetch = c_app.getCount() == 0;
         c_app.close();
         db.close();
-        if (!isExist) {
+        if (!needFetch) {
             SharedPreferences prefs = PreferenceManager
                     .getDefaultSharedPreferences(mContext);
             long lastCheck = prefs.getLong(KEY_LAST_CHECK, 0);
@@ -167,13 +167,13 @@ public class MoreView extends LinearLayout implements UpdateThread.UpdateListene
                 // The time is stored before the fetch starts, so a failed fetch still waits
                 // another 48 hours before retrying.
                 prefs.edit().putLong(KEY_LAST_CHECK, currentTime).commit();
-                isExist = true;
+                needFetch = true;
             }
         }
-        if (isExist) {
-            // On this path addMoreApp runs later, from mAppHander's finally block, once the
+        if (needFetch) {
+            // On this path addMoreApp runs later, from mAppHandler's finally block, once the
             // response has been stored.
-            new GetMoreAppThread(mAppHander).start();
+            new GetMoreAppThread(mAppHandler).start();
         } else {
             addMoreApp();
         }
@@ -329,10 +329,10 @@ public class MoreView extends LinearLayout implements UpdateThread.UpdateListene
      * The caller must close the returned handle. With table true, CREATE TABLE is tried and its
      * failure swallowed, because it fails whenever the table already exists.
      */
-    private SQLiteDatabase getDatabase(boolean table) {
+    private SQLiteDatabase getDatabase(boolean createTable) {
         SQLiteDatabase db = mContext
                 .openOrCreateDatabase(DATABASE_NAME, 0, null);
-        if (table) {
+        if (createTable) {
             try {
                 db.execSQL("CREATE TABLE "
                         + DATABASE_NAME
@@ -348,7 +348,7 @@ public class MoreView extends LinearLayout implements UpdateThread.UpdateListene
      * Receives the JSON that GetMoreAppThread puts under "data". Rows are replaced only when
      * "message" is "success".
      */
-    private final Handler mAppHander = new Handler() {
+    private final Handler mAppHandler = new Handler() {
         public void handleMessage(Message msg) {
             final String jsonStr = msg.getData().getString("data");
             // The rows and their icons are fetched and stored off the UI thread, one reply at a
@@ -503,15 +503,15 @@ public class MoreView extends LinearLayout implements UpdateThread.UpdateListene
                                 // "a\\nb" splits into "a" and "b", giving "a", newline, "b".
                                 String[] strs = mUpdateInfo.split("\\\\n", -1);
                                 final int strsLen = strs.length;
-                                StringBuilder temp = new StringBuilder();
+                                StringBuilder whatsNew = new StringBuilder();
                                 for (int i = 0; i < strsLen - 1; i++) {
-                                    temp.append(strs[i]).append("\n");
+                                    whatsNew.append(strs[i]).append("\n");
                                 }
-                                temp.append(strs[strsLen - 1]);
+                                whatsNew.append(strs[strsLen - 1]);
 
                                 new AlertDialog.Builder(mContext)
                                         .setTitle(R.string.update_info)
-                                        .setMessage(" " + temp.toString())
+                                        .setMessage(" " + whatsNew.toString())
                                         .setPositiveButton(
                                                 R.string.label_update,
                                                 new DialogInterface.OnClickListener() {

@@ -65,7 +65,7 @@ public class RecentView extends LinearLayout {
     private static final int mFeedbackTime = 5;
     private static final String FEEDBACKTIME = "feedback";
     private static final String FEEDBACKTIMEVALUE = "feedbackvalue";
-    private View mListView;
+    private View mRefreshLayout;
     private boolean init = true;
     int mBackupDownCounter = 0;
     private static final int mScrollY = 40;
@@ -111,10 +111,10 @@ public class RecentView extends LinearLayout {
                 (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
         if (activeNetInfo != null && activeNetInfo.isAvailable()) {
-            int type = connectivityManager.getActiveNetworkInfo().getType();
+            int type = activeNetInfo.getType();
 
-            // Type 1 is ConnectivityManager.TYPE_WIFI. Any other type turns backup off.
-            if (1 == type) {
+            // Any type other than Wi-Fi turns backup off.
+            if (ConnectivityManager.TYPE_WIFI == type) {
                 // 当前网络为Wifi
 
             } else {
@@ -128,8 +128,8 @@ public class RecentView extends LinearLayout {
     }
 
     private void init() {
-        LayoutInflater v = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        v.inflate(R.layout.recent, this);
+        LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        inflater.inflate(R.layout.recent, this);
 
         share = mContext.getSharedPreferences("diary_setting", Context.MODE_PRIVATE);
 
@@ -141,10 +141,10 @@ public class RecentView extends LinearLayout {
 
         recent_list.setAdapter(recent_adapter);
 
-        mListView = findViewById(R.id.recent_refresh_layout);
+        mRefreshLayout = findViewById(R.id.recent_refresh_layout);
         // Offsets the refresh layout by mScrollY (40) pixels. mHandler restores the same offset
         // after every load.
-        mListView.scrollTo(0, mScrollY);
+        mRefreshLayout.scrollTo(0, mScrollY);
 
         recent_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -265,8 +265,8 @@ public class RecentView extends LinearLayout {
         // it. The fifth finds 5, shows the dialog and stores 6, after which the counter never
         // changes.
         SharedPreferences pa = mContext.getSharedPreferences(FEEDBACKTIME, Context.MODE_PRIVATE);
-        int vValue = pa.getInt(FEEDBACKTIMEVALUE, 1);
-        if (mFeedbackTime == vValue) {
+        int feedbackTimeValue = pa.getInt(FEEDBACKTIMEVALUE, 1);
+        if (mFeedbackTime == feedbackTimeValue) {
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setMessage(R.string.feed_back_info);
             builder.setTitle(R.string.tip);
@@ -286,11 +286,11 @@ public class RecentView extends LinearLayout {
                     });
             builder.create().show();
             SharedPreferences.Editor e = pa.edit();
-            e.putInt(FEEDBACKTIMEVALUE, vValue + 1);
+            e.putInt(FEEDBACKTIMEVALUE, feedbackTimeValue + 1);
             e.commit();
-        } else if (vValue < mFeedbackTime) {
+        } else if (feedbackTimeValue < mFeedbackTime) {
             SharedPreferences.Editor e = pa.edit();
-            e.putInt(FEEDBACKTIMEVALUE, vValue + 1);
+            e.putInt(FEEDBACKTIMEVALUE, feedbackTimeValue + 1);
             e.commit();
         }
 
@@ -311,10 +311,10 @@ public class RecentView extends LinearLayout {
     private void insertDetail(int id, String title, String addresses, String author, String date, String body,
             String url, String site_url) {
 
-        SQLiteDatabase mDB = mContext.openOrCreateDatabase("diary", Context.MODE_PRIVATE, null);
+        SQLiteDatabase db = mContext.openOrCreateDatabase("diary", Context.MODE_PRIVATE, null);
         try {
             Cursor c =
-                    mDB.query("article", null, "id=?", new String[] {
+                    db.query("article", null, "id=?", new String[] {
                         "" + id
                     }, null, null, null);
 
@@ -327,7 +327,7 @@ public class RecentView extends LinearLayout {
                 v.put("unread", 1);
                 v.put("site_url", site_url);
 
-                mDB.update("article", v, "id=?", new String[] {
+                db.update("article", v, "id=?", new String[] {
                     "" + id
                 });
             } else {
@@ -345,7 +345,7 @@ public class RecentView extends LinearLayout {
                 if (site_url != null && site_url.length() > 0) {
                     v.put("site_url", site_url);
                 }
-                mDB.insert("article", null, v);
+                db.insert("article", null, v);
             }
             if (c != null) {
                 c.close();
@@ -353,7 +353,7 @@ public class RecentView extends LinearLayout {
         } catch (Exception e) {
 
         } finally {
-            mDB.close();
+            db.close();
         }
     }
 
@@ -362,10 +362,10 @@ public class RecentView extends LinearLayout {
      * row or any query error gives false.
      */
     private boolean isHasBodyDetail(int id) {
-        SQLiteDatabase mDB = mContext.openOrCreateDatabase("diary", Context.MODE_PRIVATE, null);
+        SQLiteDatabase db = mContext.openOrCreateDatabase("diary", Context.MODE_PRIVATE, null);
         try {
             Cursor c =
-                    mDB.query("article", new String[] {
+                    db.query("article", new String[] {
                         "body"
                     }, "id=?", new String[] {
                         "" + id
@@ -374,11 +374,11 @@ public class RecentView extends LinearLayout {
                 if (c.moveToNext()) {
                     if (c.getString(0) == null || c.getString(0).length() == 0) {
                         c.close();
-                        mDB.close();
+                        db.close();
                         return false;
                     }
                     c.close();
-                    mDB.close();
+                    db.close();
                     return true;
                 } else {
                     if (c != null) {
@@ -389,7 +389,7 @@ public class RecentView extends LinearLayout {
         } catch (Exception e) {
 
         }
-        mDB.close();
+        db.close();
         return false;
     }
 
@@ -405,7 +405,7 @@ public class RecentView extends LinearLayout {
         int selectItem = 0;
         String currentSelectCity = Diary.getSettingCity(share);
         for (int i = 0; i < cityArraySize; i++) {
-            items[i] = cityArray[i].subSequence(0, cityArray[i].length());
+            items[i] = cityArray[i];
             if (currentSelectCity.equals(cityArray[i])) {
                 selectItem = i;
             }
@@ -439,14 +439,14 @@ public class RecentView extends LinearLayout {
      * parse failure) calls startBackupLoading again while backup loading is still allowed, so the
      * chain moves on to the next id instead of stalling; once it is not allowed, the chain ends.
      */
-    final Handler savaHandler = new Handler() {
+    final Handler saveHandler = new Handler() {
         @SuppressWarnings("deprecation")
         public void handleMessage(Message msg) {
             Bundle data = msg.getData();
-            String veluestring = data.getString("data");
+            String response = data.getString("data");
 
             try {
-                JSONObject jso = new JSONObject(veluestring);
+                JSONObject jso = new JSONObject(response);
                 if (jso == null) {
 
                     if (getBackupLoadDetail()) {
@@ -455,8 +455,8 @@ public class RecentView extends LinearLayout {
                     return;
                 }
 
-                String value_string = jso.getString("message");
-                if (!value_string.equals("success")) {
+                String message = jso.getString("message");
+                if (!message.equals("success")) {
                     if (getBackupLoadDetail()) {
                         startBackupLoading();
                     }
@@ -479,9 +479,9 @@ public class RecentView extends LinearLayout {
                     StringBuffer addressesBuffer = new StringBuffer();
                     // Each address gets a trailing space. For example, entries "A" and "B" give "A
                     // B ".
-                    for (int date = 0; date < addressesJSONArray.length(); date++) {
-                        JSONObject temJSONObject = addressesJSONArray.getJSONObject(date);
-                        addressesBuffer.append(temJSONObject.getString("address") + " ");
+                    for (int i = 0; i < addressesJSONArray.length(); i++) {
+                        JSONObject addressObject = addressesJSONArray.getJSONObject(i);
+                        addressesBuffer.append(addressObject.getString("address") + " ");
                     }
                     addresses = addressesBuffer.toString();
                 } catch (Exception E) {
@@ -517,7 +517,7 @@ public class RecentView extends LinearLayout {
 
     /**
      * Walks the pending ids and starts a DetailThread only for the first one that has no stored
-     * body and that addId accepts, then returns. savaHandler calls this again when that download
+     * body and that addId accepts, then returns. saveHandler calls this again when that download
      * ends, so bodies download one at a time. When no id is left, the finish toast shows only if
      * at least one download started; then the list is cleared, all claimed ids are released and
      * mIsBackupLoading is cleared.
@@ -525,13 +525,13 @@ public class RecentView extends LinearLayout {
     private void startBackupLoading() {
         int size = mNeedLoadIdList.size();
         for (int i = 0; i < size; i++) {
-            int temp = mNeedLoadIdList.get(i);
+            int id = mNeedLoadIdList.get(i);
             // addId runs before the body check, so an id is claimed even when its body is already
             // stored. Every claim lasts until removeIdAll at the end of the chain.
-            boolean isEffective = LoadItemIdManager.getManager().addId(temp);
-            if (!isHasBodyDetail(temp) && isEffective) {
+            boolean isEffective = LoadItemIdManager.getManager().addId(id);
+            if (!isHasBodyDetail(id) && isEffective) {
                 mBackupDownCounter++;
-                new DetailThread(savaHandler, temp).start();
+                new DetailThread(saveHandler, id).start();
                 return;
             }
         }
@@ -562,11 +562,11 @@ public class RecentView extends LinearLayout {
             }
 
             Bundle data = msg.getData();
-            String veluestring = data.getString("data");
+            String response = data.getString("data");
             String city = data.getString("city");
 
             try {
-                JSONObject jso = new JSONObject(veluestring);
+                JSONObject jso = new JSONObject(response);
                 AppAlert.checkData(jso);
 
                 if (jso == null) {
@@ -574,8 +574,8 @@ public class RecentView extends LinearLayout {
                     return;
                 }
 
-                String value_string = jso.getString("message");
-                if (!value_string.equals("success")) {
+                String message = jso.getString("message");
+                if (!message.equals("success")) {
 
                     return;
                 }
@@ -592,19 +592,19 @@ public class RecentView extends LinearLayout {
                 }
 
                 for (int i = 0; i < dataList.length(); i++) {
-                    JSONObject temJSONObject = dataList.getJSONObject(i);
-                    String id = temJSONObject.getString("id");
-                    String title = temJSONObject.getString("title");
-                    String digest = temJSONObject.getString("digest");
-                    String date = temJSONObject.getString("date");
+                    JSONObject article = dataList.getJSONObject(i);
+                    String id = article.getString("id");
+                    String title = article.getString("title");
+                    String digest = article.getString("digest");
+                    String date = article.getString("date");
 
                     String addresses = "";
                     try {
-                        JSONArray addressesJSONArray = temJSONObject.getJSONArray("addresses");
+                        JSONArray addressesJSONArray = article.getJSONArray("addresses");
                         StringBuffer addressesBuffer = new StringBuffer();
-                        for (int date1 = 0; date1 < addressesJSONArray.length(); date1++) {
-                            JSONObject temJSONObject1 = addressesJSONArray.getJSONObject(date1);
-                            addressesBuffer.append(temJSONObject1.getString("address") + " ");
+                        for (int j = 0; j < addressesJSONArray.length(); j++) {
+                            JSONObject addressObject = addressesJSONArray.getJSONObject(j);
+                            addressesBuffer.append(addressObject.getString("address") + " ");
                         }
                         addresses = addressesBuffer.toString();
                     } catch (Exception E) {
@@ -656,7 +656,7 @@ public class RecentView extends LinearLayout {
                 mIsLoading = false;
                 // Restores the same 40-pixel offset set in init and puts the list itself back at
                 // its top.
-                mListView.scrollTo(0, mScrollY);
+                mRefreshLayout.scrollTo(0, mScrollY);
                 recent_list.scrollTo(0, 0);
 
                 AppAlert.actionAlerts(mContext, mContext.getString(R.string.confirm),
@@ -668,23 +668,23 @@ public class RecentView extends LinearLayout {
     };
 
     /**
-     * A next page is requested only while has_more is set. canvas_index is the number of items
+     * A next page is requested only while has_more is set. offset is the number of items
      * already shown, and 0 means a fresh load, which always runs.
      */
-    private void update(int canvas_index) {
-        if (has_more || canvas_index == 0) {
+    private void update(int offset) {
+        if (has_more || offset == 0) {
             if (init) {
                 recent_progress.setVisibility(View.VISIBLE);
             }
             recent_refresh.setVisibility(View.GONE);
             refresh_progress.setVisibility(View.VISIBLE);
 
-            getLatestDiary(20, canvas_index);
+            getLatestDiary(20, offset);
         }
     }
 
-    public void getLatestDiary(int limit, int canvas_index) {
-        new ArticleThread(mHandler, Diary.getSettingCity(share), canvas_index, limit, mContext).start();
+    public void getLatestDiary(int limit, int offset) {
+        new ArticleThread(mHandler, Diary.getSettingCity(share), offset, limit, mContext).start();
     }
 
     /**

@@ -66,7 +66,7 @@ public class SearchView extends LinearLayout {
                     int position, long id) {
                 // Clicks are ignored while the adapter reports no records, which is the state
                 // where refresh() shows the empty adapter.
-                if (mRecordAdapter.getResultCursor() > 0) {
+                if (mRecordAdapter.readRecords() > 0) {
                     // The last row of the list clears the search history
                     if (position == mSumRecordNumber - 1) {
                         final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
@@ -154,7 +154,7 @@ public class SearchView extends LinearLayout {
      * the record adapter with the list visible. setEnd is kept in step with each state.
      */
     public void refresh() {
-        if (mRecordAdapter.getResultCursor() <= 0) {
+        if (mRecordAdapter.readRecords() <= 0) {
             search_list.setAdapter(empty_adapter);
             empty_adapter.notifyDataSetChanged();
             search_list.setVerticalScrollBarEnabled(false);
