@@ -221,8 +221,8 @@ public class Detail extends Activity {
 	 */
 	private void needLoadMoreArticle() {
 		if (!curDownArticleId && needLoad()) {
-			downArticle(Diary.getSettingCity(mShare), curOffset, 20);
-			curOffset += 20;
+			downArticle(Diary.getSettingCity(mShare), curOffset, Diary.MORE_ARTICLE_COUNT);
+			curOffset += Diary.MORE_ARTICLE_COUNT;
 		}
 	}
 

@@ -30,6 +30,7 @@ import com.draratia.android.common.ui.tab.StyleTab;
 import com.draratia.android.common.ui.tab.StyleTabHost;
 import com.draratia.android.common.util.StringUtils;
 import com.draratia.android.common.util.UIUtils;
+import com.draratia.android.diary.Diary;
 import com.draratia.android.diary.PreferenceUtils;
 import com.draratia.android.diary.R;
 import com.draratia.android.diary.thread.AnswerFeedBackThread;
@@ -89,7 +90,7 @@ public class Main extends Activity implements UpdateThread.UpdateListener, Feedb
 		if (UIUtils.isNetworkAvailable(this)) {
 			if (UpdateThread.needUpdate(this)) {
 				PreferenceUtils.setNewVersion(this, true);
-				setTabMessage(3, "new");
+				setTabMessage(Diary.MORE_VIEW_POSITION, "new");
 				PreferenceUtils.addShowWeekPromptNum(this);
 				new Thread() {
 					public void run() {
@@ -132,7 +133,7 @@ public class Main extends Activity implements UpdateThread.UpdateListener, Feedb
 		.show();
 		// The flag and tab marker are set whether or not the user opens the dialog.
 		PreferenceUtils.setNewFeedbackStatus(this, true);
-		setTabMessage(3, "new");
+		setTabMessage(Diary.MORE_VIEW_POSITION, "new");
 		PreferenceUtils.addShowWeekPromptNum(this);
 	}
 	private void getFeedBackPrompt(){

@@ -1,6 +1,7 @@
 package com.draratia.android.diary.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -79,7 +80,7 @@ public class Result extends Activity {
         // The intent must carry extras with "keyword"; without extras getExtras() returns null and
         // this throws.
         mKeyword = this.getIntent().getExtras().getString("keyword");
-        mShare = getSharedPreferences("diary_setting", 0);
+        mShare = getSharedPreferences("diary_setting", Context.MODE_PRIVATE);
         mProgressBar = (ProgressBar) findViewById(R.id.result_progress);
         // listview部分
         mEmptyResult = true;
@@ -105,7 +106,7 @@ public class Result extends Activity {
                         intent.putExtra("id", id);
                         intent.putExtra("navigator", false);
                         intent.putExtra("id_list", mSearchAdapter.getIdListArray());
-                        startActivityForResult(intent, 1977);
+                        startActivityForResult(intent, Diary.DETAIL_REQUEST_CODE);
                     }
                 }
             }
@@ -165,7 +166,7 @@ public class Result extends Activity {
             mLoadMore = true;
             if (init) mProgressBar.setVisibility(View.VISIBLE);
             SearchThread searchThread = new SearchThread(mSearchHandler, Diary.getSettingCity(mShare), 1, mKeyword, mOffset,
-                    20);
+                    Diary.MORE_SEARCH_COUNT);
             searchThread.start();
         }
     }
@@ -175,7 +176,7 @@ public class Result extends Activity {
         public void handleMessage(Message msg) {
             // An error still falls through to parsing. Null or malformed data throws into the
             // empty catch, and the finally block still runs.
-            if (msg.what == 1) Toast
+            if (msg.what == Diary.HANDLER_ERROR) Toast
                     .makeText(getApplicationContext(), R.string.error_load, Toast.LENGTH_LONG)
                     .show();
             mSearchAdapter.setEndSign(false);

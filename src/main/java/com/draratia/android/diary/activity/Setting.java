@@ -1,5 +1,6 @@
 package com.draratia.android.diary.activity;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -36,7 +37,7 @@ public class Setting extends PreferenceActivity implements Preference.OnPreferen
         // Name and mode must be set before addPreferencesFromResource so the preferences bind to
         // this file rather than the default one.
         preferenceManager.setSharedPreferencesName("diary_setting");
-        preferenceManager.setSharedPreferencesMode(0);
+        preferenceManager.setSharedPreferencesMode(Context.MODE_PRIVATE);
 
         // 从布局资源文件中加载这个xml
         addPreferencesFromResource(R.xml.setting);
@@ -63,7 +64,7 @@ public class Setting extends PreferenceActivity implements Preference.OnPreferen
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // 这里设置我们自己的修改成功的逻辑;
                 SharedPreferences mySharedPreferences = getSharedPreferences(
-                        "diary_setting", 0);
+                        "diary_setting", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = mySharedPreferences
                         .edit();
                 // Also writes the city directly to "diary_setting"; returning true lets the
@@ -73,7 +74,7 @@ public class Setting extends PreferenceActivity implements Preference.OnPreferen
                 
                 // Each accepted city change also sets a true "refresh" flag in a separate
                 // "refresh" preferences file.
-                mySharedPreferences = getSharedPreferences("refresh", 0);
+                mySharedPreferences = getSharedPreferences("refresh", Context.MODE_PRIVATE);
                 editor = mySharedPreferences.edit();
                 editor.putBoolean("refresh", true);
                 editor.commit();

@@ -29,7 +29,7 @@ public class ArticleAdapter extends BaseAdapter {
     private Context mContext = null;
     private ArticleDBManager mArticleDBManager;
     private final SharedPreferences mShare;
-    private int mLimit = 20;    // 显示列表的最大容量
+    private int mLimit = Diary.MORE_ARTICLE_COUNT;    // 显示列表的最大容量
     private boolean mShowMore = true;
     private boolean isLoading = false;
 
@@ -52,7 +52,7 @@ public class ArticleAdapter extends BaseAdapter {
         db.close();
         // After the first load the limit shrinks to the rows actually read, at most 20; e.g. 7
         // stored articles give a limit of 7.
-        mLimit = Math.min(idList.size(), 20);
+        mLimit = Math.min(idList.size(), Diary.MORE_ARTICLE_COUNT);
     }
 
     // 从 article 表中读取应显示在 Article List 中的数据
@@ -155,7 +155,7 @@ public class ArticleAdapter extends BaseAdapter {
             if (!cursor.moveToLast()) {
                 final ContentValues args = new ContentValues();
                 args.put("id", id);
-                args.put("unread", Integer.valueOf(1));
+                args.put("unread", Diary.UNREAD_ITEM);
                 args.put("title", title);
                 args.put("digest", digest);
                 args.put("addresses", addresses);
@@ -290,7 +290,7 @@ public class ArticleAdapter extends BaseAdapter {
 
     public boolean isRead(int position) {
         // Positions outside the loaded rows count as not read.
-        return position < unreadList.size() ? unreadList.get(position).intValue() == 0
+        return position < unreadList.size() ? unreadList.get(position).intValue() == Diary.READED_ITEM
                 : false;
     }
 

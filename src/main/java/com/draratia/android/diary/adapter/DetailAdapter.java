@@ -352,7 +352,7 @@ public class DetailAdapter extends BaseAdapter implements IdProvider {
 				values.put("author", author);
 				values.put("body", body);
 				values.put("url", url);
-				values.put("unread", 0);
+				values.put("unread", Diary.READED_ITEM);
 				values.put("site_url", siteUrl);
 
 				db.update(DATABASE_TABLE, values, "id=?", ids);
@@ -366,7 +366,7 @@ public class DetailAdapter extends BaseAdapter implements IdProvider {
 				values.put("date", date);
 				values.put("body", body);
 				values.put("url", url);
-				values.put("unread", 0);
+				values.put("unread", Diary.READED_ITEM);
 				values.put("favorite", 0);
 
 				if (siteUrl != null && siteUrl.length() > 0) {
@@ -618,10 +618,10 @@ public class DetailAdapter extends BaseAdapter implements IdProvider {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				if (msg.what == 1) {
+				if (msg.what == Diary.HANDLER_ERROR) {
 
 				}
-				if (msg.what == 2) {
+				if (msg.what == Diary.HANDLER_OK) {
 					Bundle b = msg.getData();
 					String data = b.getString("data");
 					long id = b.getLong("id");
@@ -653,10 +653,10 @@ public class DetailAdapter extends BaseAdapter implements IdProvider {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				if (msg.what == 1) {
+				if (msg.what == Diary.HANDLER_ERROR) {
 
 				}
-				if (msg.what == 2) {
+				if (msg.what == Diary.HANDLER_OK) {
 					Bundle b = msg.getData();
 					String data = b.getString("data");
 					try {
@@ -685,13 +685,13 @@ public class DetailAdapter extends BaseAdapter implements IdProvider {
 				// Status 0 means not voted yet, 1 means dug, 2 means buried. The local status is
 				// saved right away, before the server replies. A second tap is therefore refused
 				// even if the post fails.
-				if (digStatus == 0) {
+				if (digStatus == Diary.SOCIETY_NOTHING) {
 					Toast.makeText(mContext,
 							mContext.getString(R.string.dig_success),
 							Toast.LENGTH_SHORT).show();
 					new PostDigThread(postDigActionHandler, uuid, mId + "",
 							"digg").start();
-					updateDigStatus(1);
+					updateDigStatus(Diary.SOCIETY_DIG);
 				}
 				// Uses the status read before the update, so a first vote shows only the success
 				// toast.
@@ -711,13 +711,13 @@ public class DetailAdapter extends BaseAdapter implements IdProvider {
 					return;
 
 				int digStatus = getDigStatus();
-				if (digStatus == 0) {
+				if (digStatus == Diary.SOCIETY_NOTHING) {
 					Toast.makeText(mContext,
 							mContext.getString(R.string.bury_success),
 							Toast.LENGTH_SHORT).show();
 					new PostDigThread(postDigActionHandler, uuid, mId + "",
 							"bury").start();
-					updateDigStatus(2);
+					updateDigStatus(Diary.SOCIETY_BURY);
 				}
 				showDigToast(digStatus);
 			}
@@ -869,11 +869,11 @@ public class DetailAdapter extends BaseAdapter implements IdProvider {
 	 * show not allow dig stuff because already dig or bury
 	 */
 	private void showDigToast(int digStatus) {
-		if (digStatus == 2) {
+		if (digStatus == Diary.SOCIETY_BURY) {
 			Toast.makeText(mContext,
 					mContext.getString(R.string.bury_already),
 					Toast.LENGTH_SHORT).show();
-		} else if (digStatus == 1) {
+		} else if (digStatus == Diary.SOCIETY_DIG) {
 			Toast.makeText(mContext, mContext.getString(R.string.dig_already),
 					Toast.LENGTH_SHORT).show();
 		}

@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.draratia.android.diary.Diary;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,11 +83,11 @@ public class PostDigThread extends Thread {
 			Bundle bnd = new Bundle();
 			bnd.putString("data", data);
 			Message msg = new Message();
-			msg.what = 2;
+			msg.what = Diary.HANDLER_OK;
 			msg.setData(bnd);
 			handler.sendMessage(msg);
 		} catch (Exception e) {
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(Diary.HANDLER_ERROR);
 		}
 	}
 

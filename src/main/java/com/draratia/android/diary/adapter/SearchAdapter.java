@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.draratia.android.diary.Diary;
 import com.draratia.android.diary.R;
 import com.draratia.android.diary.data.ArticleDBManager;
 
@@ -110,7 +111,7 @@ public class SearchAdapter extends BaseAdapter {
 			if (!cursor.moveToLast()) {
 				ContentValues values = new ContentValues();
 				values.put("id", id);
-				values.put("unread", 1);
+				values.put("unread", Diary.UNREAD_ITEM);
 				values.put("title", title);
 				values.put("addresses", address);
 				values.put("date", date);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.draratia.android.diary.Diary;
 import com.draratia.android.diary.R;
 
 import java.util.ArrayList;
@@ -55,9 +56,9 @@ public class AnswerFeedBackThread extends Thread {
             httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
             HttpParams httpParams = new BasicHttpParams();
-            // 30 * 1000 = 30 000 ms, used for both the read and the connect timeout.
-            HttpConnectionParams.setSoTimeout(httpParams, 30*1000); // 超时设置
-            HttpConnectionParams.setConnectionTimeout(httpParams, 30*1000);// 连接超时
+            // Used for both the read and the connect timeout.
+            HttpConnectionParams.setSoTimeout(httpParams, Diary.TIMEOUT); // 超时设置
+            HttpConnectionParams.setConnectionTimeout(httpParams, Diary.TIMEOUT);// 连接超时
             // Redirects are not followed, so a 3xx response body is passed on as it is.
             HttpClientParams.setRedirecting(httpParams, false);// 设置重定向
             httpclient = new DefaultHttpClient(httpParams);
@@ -74,7 +75,7 @@ public class AnswerFeedBackThread extends Thread {
             handler.sendMessage(msg);
 
         } catch (Exception e) {
-            handler.sendEmptyMessage(1);
+            handler.sendEmptyMessage(Diary.HANDLER_ERROR);
         }
     }
 }

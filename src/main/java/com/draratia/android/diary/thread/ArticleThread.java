@@ -53,8 +53,8 @@ public class ArticleThread extends Thread {
     public void run() {
         try {
             HttpParams httpParams = new BasicHttpParams();
-            HttpConnectionParams.setSoTimeout(httpParams, 30 * 1000);
-            HttpConnectionParams.setConnectionTimeout(httpParams, 30 * 1000);
+            HttpConnectionParams.setSoTimeout(httpParams, Diary.TIMEOUT);
+            HttpConnectionParams.setConnectionTimeout(httpParams, Diary.TIMEOUT);
             HttpClientParams.setRedirecting(httpParams, false);
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
             // Cookies come from the shared store returned for this app version and the "diary"
@@ -80,7 +80,7 @@ public class ArticleThread extends Thread {
 
         } catch (Exception e) {
             // Any failure sends what = 1 with no data. Success leaves what at 0.
-            mHandler.sendEmptyMessage(1);
+            mHandler.sendEmptyMessage(Diary.HANDLER_ERROR);
         }
 
     }

@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.draratia.android.diary.Diary;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.HttpClientParams;
@@ -35,8 +37,8 @@ public class DetailThread extends Thread {
         try {
 
             HttpParams httpParams = new BasicHttpParams();
-            HttpConnectionParams.setSoTimeout(httpParams, 30 * 1000);
-            HttpConnectionParams.setConnectionTimeout(httpParams, 30 * 1000);
+            HttpConnectionParams.setSoTimeout(httpParams, Diary.TIMEOUT);
+            HttpConnectionParams.setConnectionTimeout(httpParams, Diary.TIMEOUT);
             // Redirects are not followed, so a 3xx body reaches the handler as it is.
             HttpClientParams.setRedirecting(httpParams, false);
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
@@ -52,7 +54,7 @@ public class DetailThread extends Thread {
             mHandler.sendMessage(msg);
 
         } catch (Exception e) {
-            mHandler.sendEmptyMessage(1);
+            mHandler.sendEmptyMessage(Diary.HANDLER_ERROR);
         }
     }
 }

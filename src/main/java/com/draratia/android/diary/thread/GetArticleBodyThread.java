@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.draratia.android.common.util.UIUtils;
+import com.draratia.android.diary.Diary;
 import com.draratia.android.diary.R;
 
 import org.apache.http.HttpResponse;
@@ -40,8 +41,8 @@ public class GetArticleBodyThread extends Thread {
 
     private String downContent() throws Exception {
         HttpParams httpParams = new BasicHttpParams();
-        HttpConnectionParams.setSoTimeout(httpParams, 30 * 1000);
-        HttpConnectionParams.setConnectionTimeout(httpParams, 30 * 1000);
+        HttpConnectionParams.setSoTimeout(httpParams, Diary.TIMEOUT);
+        HttpConnectionParams.setConnectionTimeout(httpParams, Diary.TIMEOUT);
         HttpClientParams.setRedirecting(httpParams, false);
         DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
 
@@ -122,7 +123,7 @@ public class GetArticleBodyThread extends Thread {
                 cv.put("author", author);
                 cv.put("body", body);
                 cv.put("url", url);
-                cv.put("unread", 1);
+                cv.put("unread", Diary.UNREAD_ITEM);
                 cv.put("site_url", siteUrl);
                 db.update(DATABASE_TABLE, cv, "id=?", id);
             } else {
@@ -134,7 +135,7 @@ public class GetArticleBodyThread extends Thread {
                 insertCv.put("date", date);
                 insertCv.put("body", body);
                 insertCv.put("url", url);
-                insertCv.put("unread", 1);
+                insertCv.put("unread", Diary.UNREAD_ITEM);
                 insertCv.put("favorite", 0);
                 insertCv.put("site_url", siteUrl);
                 db.insert(DATABASE_TABLE, null, insertCv);

@@ -8,6 +8,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.draratia.android.diary.Diary;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.HttpClientParams;
@@ -47,8 +49,8 @@ public class GetArticleIdThread extends Thread {
     private String getArticleJson() throws Exception {
         // 获取目录列表
         HttpParams httpParams = new BasicHttpParams();
-        HttpConnectionParams.setSoTimeout(httpParams, 30 * 1000);
-        HttpConnectionParams.setConnectionTimeout(httpParams, 30 * 1000);
+        HttpConnectionParams.setSoTimeout(httpParams, Diary.TIMEOUT);
+        HttpConnectionParams.setConnectionTimeout(httpParams, Diary.TIMEOUT);
         HttpClientParams.setRedirecting(httpParams, false);
         DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
         HttpGet httpRequest = new HttpGet(mURL);
@@ -148,7 +150,7 @@ public class GetArticleIdThread extends Thread {
                 if (!cursor.moveToLast()) {
                     ContentValues cv = new ContentValues();
                     cv.put("id", id_str);
-                    cv.put("unread", 1);
+                    cv.put("unread", Diary.UNREAD_ITEM);
                     cv.put("title", title);
                     cv.put("digest", digest);
                     cv.put("addresses", addresses);

@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.draratia.android.diary.Diary;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.HttpClientParams;
@@ -31,8 +33,8 @@ public class GetCityListThread extends Thread {
         try {
 
             HttpParams httpParams = new BasicHttpParams();
-            HttpConnectionParams.setSoTimeout(httpParams, 30 * 1000);
-            HttpConnectionParams.setConnectionTimeout(httpParams, 30 * 1000);
+            HttpConnectionParams.setSoTimeout(httpParams, Diary.TIMEOUT);
+            HttpConnectionParams.setConnectionTimeout(httpParams, Diary.TIMEOUT);
             // Redirects are not followed, so a 3xx body is posted as it is.
             HttpClientParams.setRedirecting(httpParams, false);
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
@@ -50,7 +52,7 @@ public class GetCityListThread extends Thread {
             mHandler.sendMessage(msg);
             
         } catch (Exception e) {
-            mHandler.sendEmptyMessage(1);
+            mHandler.sendEmptyMessage(Diary.HANDLER_ERROR);
         }
     }
 }

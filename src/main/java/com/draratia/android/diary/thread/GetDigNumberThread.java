@@ -44,8 +44,8 @@ public class GetDigNumberThread extends Thread {
 
         try {
             HttpParams httpParams = new BasicHttpParams();
-            HttpConnectionParams.setSoTimeout(httpParams, 30 * 1000);
-            HttpConnectionParams.setConnectionTimeout(httpParams, 30 * 1000);
+            HttpConnectionParams.setSoTimeout(httpParams, Diary.TIMEOUT);
+            HttpConnectionParams.setConnectionTimeout(httpParams, Diary.TIMEOUT);
             HttpClientParams.setRedirecting(httpParams, false);
             DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
 
@@ -60,11 +60,11 @@ public class GetDigNumberThread extends Thread {
             bundle.putLong("id", mId);
             Message msg = new Message();
             // 2 tells success apart from the what = 1 sent on failure.
-            msg.what = 2;
+            msg.what = Diary.HANDLER_OK;
             msg.setData(bundle);
             mHandler.sendMessage(msg);
         } catch (Exception e) {
-            mHandler.sendEmptyMessage(1);
+            mHandler.sendEmptyMessage(Diary.HANDLER_ERROR);
         }
 
     }

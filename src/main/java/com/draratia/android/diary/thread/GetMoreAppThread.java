@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.draratia.android.diary.Diary;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.HttpClientParams;
@@ -26,8 +28,8 @@ public class GetMoreAppThread extends Thread {
     public void run() {
         try {
             HttpParams params = new BasicHttpParams();
-            HttpConnectionParams.setSoTimeout(params, 30000);
-            HttpConnectionParams.setConnectionTimeout(params, 30000);
+            HttpConnectionParams.setSoTimeout(params, Diary.TIMEOUT);
+            HttpConnectionParams.setConnectionTimeout(params, Diary.TIMEOUT);
             HttpClientParams.setRedirecting(params, false);
             DefaultHttpClient httpClient = new DefaultHttpClient(params);
             HttpGet httpGet = new HttpGet(URL);
@@ -41,7 +43,7 @@ public class GetMoreAppThread extends Thread {
 
             mHandler.sendMessage(myMessage);
         } catch (Exception e) {
-            mHandler.sendEmptyMessage(1);
+            mHandler.sendEmptyMessage(Diary.HANDLER_ERROR);
         }
     }
 }

@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.draratia.android.diary.Diary;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.HttpClientParams;
@@ -28,8 +30,8 @@ public class SearchThread extends Thread {
     public void run() {
         try {
             HttpParams params = new BasicHttpParams();
-            HttpConnectionParams.setSoTimeout(params, 30000);
-            HttpConnectionParams.setConnectionTimeout(params, 30000);
+            HttpConnectionParams.setSoTimeout(params, Diary.TIMEOUT);
+            HttpConnectionParams.setConnectionTimeout(params, Diary.TIMEOUT);
             HttpClientParams.setRedirecting(params, false);
             DefaultHttpClient httpClient = new DefaultHttpClient(params);
             HttpGet httpGet = new HttpGet(url);
@@ -43,7 +45,7 @@ public class SearchThread extends Thread {
 
             handler.sendMessage(myMessage);
         } catch (Exception e) {
-            handler.sendEmptyMessage(1);
+            handler.sendEmptyMessage(Diary.HANDLER_ERROR);
         }
 
     }

@@ -48,8 +48,8 @@ public class UpdateThread extends Thread {
     public static void getWhatsNew(Handler handler) {
         try {
             HttpParams params = new BasicHttpParams();
-            HttpConnectionParams.setSoTimeout(params, 30000);
-            HttpConnectionParams.setConnectionTimeout(params, 30000);
+            HttpConnectionParams.setSoTimeout(params, Diary.TIMEOUT);
+            HttpConnectionParams.setConnectionTimeout(params, Diary.TIMEOUT);
             HttpClientParams.setRedirecting(params, false);
             DefaultHttpClient httpClient = new DefaultHttpClient(params);
             HttpGet httpGet = new HttpGet(VERSION_URL);

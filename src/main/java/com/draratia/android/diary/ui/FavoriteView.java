@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
+import com.draratia.android.diary.Diary;
 import com.draratia.android.diary.R;
 import com.draratia.android.diary.activity.Detail;
 import com.draratia.android.diary.adapter.EmptyAdapter;
@@ -88,7 +89,7 @@ public class FavoriteView extends LinearLayout {
                     intent.putExtra("id", id);
                     intent.putExtra("navigator", false);
                     intent.putExtra("id_list", favorite_adapter.getIdList());
-                    ((Activity) mContext).startActivityForResult(intent, 1977);
+                    ((Activity) mContext).startActivityForResult(intent, Diary.DETAIL_REQUEST_CODE);
                 }
             }
         });

@@ -115,7 +115,7 @@ public class MoreView extends LinearLayout implements UpdateThread.UpdateListene
                     // is cleared only once it reaches zero. The cast requires this view to be
                     // hosted in Main.
                     if (PreferenceUtils.getShowWeekPromptNum(mContext) <= 0) {
-                        ((Main) mContext).setTabMessage(3, "");
+                        ((Main) mContext).setTabMessage(Diary.MORE_VIEW_POSITION, "");
                     }
                     break;
                 case 2:// 检查更新
@@ -124,7 +124,7 @@ public class MoreView extends LinearLayout implements UpdateThread.UpdateListene
                     // 消除活动提示状态改变事件
                     PreferenceUtils.reduceShowWeekPromptNum(mContext);
                     if (PreferenceUtils.getShowWeekPromptNum(mContext) <= 0) {
-                        ((Main) mContext).setTabMessage(3, "");
+                        ((Main) mContext).setTabMessage(Diary.MORE_VIEW_POSITION, "");
                     }
 
                     updateCheck();
@@ -331,7 +331,7 @@ public class MoreView extends LinearLayout implements UpdateThread.UpdateListene
      */
     private SQLiteDatabase getDatabase(boolean createTable) {
         SQLiteDatabase db = mContext
-                .openOrCreateDatabase(DATABASE_NAME, 0, null);
+                .openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
         if (createTable) {
             try {
                 db.execSQL("CREATE TABLE "

@@ -166,7 +166,7 @@ public class RecentView extends LinearLayout {
                         i.putExtra("navigator", true);
                         i.putExtra("currentTotalListNum", currentTotalListNumber - 1);
                         i.putExtra("recentview", 1);
-                        ((Activity) mContext).startActivityForResult(i, 1977);
+                        ((Activity) mContext).startActivityForResult(i, Diary.DETAIL_REQUEST_CODE);
                     }
                     // Clicking the last row also requests the next page, starting after the
                     // articles shown (the rows less the load-more row), unless a load is already
@@ -324,7 +324,7 @@ public class RecentView extends LinearLayout {
                 v.put("author", author);
                 v.put("body", body);
                 v.put("url", url);
-                v.put("unread", 1);
+                v.put("unread", Diary.UNREAD_ITEM);
                 v.put("site_url", site_url);
 
                 db.update("article", v, "id=?", new String[] {
@@ -340,7 +340,7 @@ public class RecentView extends LinearLayout {
                 v.put("date", date);
                 v.put("body", body);
                 v.put("url", url);
-                v.put("unread", 1);
+                v.put("unread", Diary.UNREAD_ITEM);
                 v.put("favorite", 0);
                 if (site_url != null && site_url.length() > 0) {
                     v.put("site_url", site_url);
@@ -557,7 +557,7 @@ public class RecentView extends LinearLayout {
 
             // what == 1 shows the error toast, but parsing still goes on with whatever "data" the
             // bundle holds.
-            if (msg.what == 1) {
+            if (msg.what == Diary.HANDLER_ERROR) {
                 Toast.makeText(mContext, R.string.error_load, Toast.LENGTH_LONG).show();
             }
 
@@ -581,9 +581,9 @@ public class RecentView extends LinearLayout {
                 }
                 JSONArray dataList = jso.getJSONArray("data");
 
-                // 20 matches the page size requested in update(). A shorter page clears has_more,
-                // and update() then stops fetching until a full page sets it back.
-                if (dataList.length() < 20) {
+                // MORE_ARTICLE_COUNT is the page size requested in update(). A shorter page clears
+                // has_more, and update() then stops fetching until a full page sets it back.
+                if (dataList.length() < Diary.MORE_ARTICLE_COUNT) {
                     has_more = false;
                     recent_adapter.setShowMore(false);
                 } else {
@@ -613,7 +613,7 @@ public class RecentView extends LinearLayout {
                     // limit_reset is set only for a load from offset 0 (first load, refresh
                     // button, city change). That load caps the adapter at 20 rows.
                     if (limit_reset) {
-                        recent_adapter.setLimit(20);
+                        recent_adapter.setLimit(Diary.MORE_ARTICLE_COUNT);
                     }
 
                     // for download body default
@@ -679,7 +679,7 @@ public class RecentView extends LinearLayout {
             recent_refresh.setVisibility(View.GONE);
             refresh_progress.setVisibility(View.VISIBLE);
 
-            getLatestDiary(20, offset);
+            getLatestDiary(Diary.MORE_ARTICLE_COUNT, offset);
         }
     }
 
