@@ -74,7 +74,7 @@ public class Detail extends Activity {
 	private final int mMinFontSize = 0;
 	private int detailWidth;
 	private int curOffset = 0;// current total list number
-	private boolean curDownArticleId = false;// current down article is in
+	private boolean isDownloadingArticleIds = false;// current down article is in
 												// progress
 	private boolean isLeft;
 	private boolean isFlipping = false;
@@ -202,9 +202,9 @@ public class Detail extends Activity {
 			Bundle bundle = msg.getData();
 			String data = bundle.getString("down_article_id");
 			if (data.equals("success")) {
-				curDownArticleId = false;
+				isDownloadingArticleIds = false;
 			} else {
-				curDownArticleId = false;
+				isDownloadingArticleIds = false;
 			}
 
 		}
@@ -220,7 +220,7 @@ public class Detail extends Activity {
 	 * asks for the following 20 rows whether or not this one succeeded.
 	 */
 	private void needLoadMoreArticle() {
-		if (!curDownArticleId && needLoad()) {
+		if (!isDownloadingArticleIds && needLoad()) {
 			downArticle(Diary.getSettingCity(mShare), curOffset, Diary.MORE_ARTICLE_COUNT);
 			curOffset += Diary.MORE_ARTICLE_COUNT;
 		}

@@ -1,6 +1,5 @@
 package com.draratia.android.diary.ui;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -466,16 +465,16 @@ public class MoreView extends LinearLayout implements UpdateThread.UpdateListene
     }
 
     /**
-     * Requires mContext to be an Activity. Fetching runs on a new thread, and its result is posted
-     * to a Handler created here on the calling thread.
+     * Fetching runs on a new thread, and its result is posted to a Handler created here on the
+     * calling thread.
      */
     private void updateCheck() {
-        if (!UIUtils.isNetworkAvailable((Activity) mContext)) {
+        if (!UIUtils.isNetworkAvailable(mContext)) {
             new AlertDialog.Builder(mContext)
                     .setTitle(R.string.tip)
                     .setMessage(R.string.info_network_unavailable)
                     .setPositiveButton(R.string.confirm,
-                            (DialogInterface.OnClickListener) null).show();
+                            null).show();
         } else {
             checkUpdateDialog = new AlertDialog.Builder(mContext)
                     .setTitle(R.string.tip).setMessage(R.string.checking_update)
@@ -545,7 +544,7 @@ public class MoreView extends LinearLayout implements UpdateThread.UpdateListene
                                                             Intent intent = new Intent(
                                                                     Intent.ACTION_VIEW,
                                                                     uri);
-                                                            ((Activity) mContext)
+                                                            mContext
                                                                     .startActivity(intent);
                                                             progressDialog
                                                                     .dismiss();
@@ -564,7 +563,7 @@ public class MoreView extends LinearLayout implements UpdateThread.UpdateListene
                                         .setTitle(R.string.tip)
                                         .setMessage(R.string.no_update_version)
                                         .setPositiveButton(R.string.confirm,
-                                                (DialogInterface.OnClickListener) null)
+                                                null)
                                         .show();
                             }
                         }

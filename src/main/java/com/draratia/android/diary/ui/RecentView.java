@@ -153,7 +153,7 @@ public class RecentView extends LinearLayout {
                 int id = recent_adapter.getId(index);
                 // An unread article with no network and no stored body only gets a toast. Read
                 // articles, or ones with a stored body, still open offline.
-                if (!read && !UIUtils.isNetworkAvailable((Activity) mContext) && !isHasBodyDetail(id)) {
+                if (!read && !UIUtils.isNetworkAvailable(mContext) && !isHasBodyDetail(id)) {
                     UIUtils.displayLongTimeToast(mContext, R.string.info_network_unavailable);
                 } else {
                     if (!read) {
@@ -212,7 +212,7 @@ public class RecentView extends LinearLayout {
                         } else {
                             init = false;
                             boolean autoLoad = Diary.getSettingAutoLoad(share);
-                            if (UIUtils.isNetworkAvailable((Activity) mContext)) {
+                            if (UIUtils.isNetworkAvailable(mContext)) {
                                 limit_reset = false;
                                 // With auto-load off, nothing is requested here, although
                                 // limit_reset is still cleared.
@@ -243,7 +243,7 @@ public class RecentView extends LinearLayout {
 
             @Override
             public void onClick(View v) {
-                if (UIUtils.isNetworkAvailable((Activity) mContext)) {
+                if (UIUtils.isNetworkAvailable(mContext)) {
                     limit_reset = true;
                     update(0);
                 } else {
@@ -275,7 +275,7 @@ public class RecentView extends LinearLayout {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            ((Activity) mContext).startActivity(new Intent(mContext, Feedback.class));
+                            mContext.startActivity(new Intent(mContext, Feedback.class));
                         }
                     });
             builder.setNegativeButton(R.string.feed_back_no,

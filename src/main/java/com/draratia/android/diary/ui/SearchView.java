@@ -1,6 +1,5 @@
 package com.draratia.android.diary.ui;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -146,7 +145,7 @@ public class SearchView extends LinearLayout {
         Bundle bundle = new Bundle();
         bundle.putString("keyword", mKeyword);
         intent.putExtras(bundle);
-        ((Activity) context).startActivity(intent);
+        context.startActivity(intent);
     }
 
     /**
